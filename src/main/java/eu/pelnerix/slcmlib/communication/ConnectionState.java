@@ -1,0 +1,10 @@
+package eu.pelnerix.slcmlib.communication;
+
+/**
+ * Connection status of a cell slot, set by ConnectThread and Handlr.
+ */
+public enum ConnectionState {
+    CONNECTED,
+    DISCONNECTED,
+    INTERSTATE,
+}
