@@ -85,6 +85,8 @@ public class CellFragmntPauger extends CellFragmnt {
     protected void initView() {         // called from onCreateView()
         tv_frag = view.findViewById(R.id.tv_frag);
         connStateView = view.findViewById(R.id.conn_state);
+        tv_frag_name = view.findViewById(R.id.tv_frag_name);
+        if (cellSettings.name.length() > 0) tv_frag_name.setText(cellSettings.name);
 
          view.setOnLongClickListener(new View.OnLongClickListener() {                            // option selection MAIN
             @Override

@@ -106,10 +106,10 @@ public class Calibration1dirActivity extends Activity {
                         MainActivityCommon._ctList.get(0).sensorMessage("@<C:"  + _mainSettings.calUnit);
                         MainActivityCommon._ctList.get(0).sensorMessage("@<N:"  + _mainSettings.calNominal);
                         MainActivityCommon._ctList.get(0).sensorMessage("@|D:"  + Utils.date());
-                        _mainSettings.rawFull = pMax;
-                        _mainSettings.rawZero = pZero;
-                        _mainSettings.rawNFull = pZero - (pMax - pZero);
-                        _mainSettings.rawNZero = pZero;
+                        _mainSettings.rawFull = (long) pMax;
+                        _mainSettings.rawZero = (long) pZero;
+                        _mainSettings.rawNFull = (long) (pZero - (pMax - pZero));
+                        _mainSettings.rawNZero = (long) pZero;
                         Intent intent = new Intent();
                         Bundle b = new Bundle();
                         b.putInt("pMax", pMax);

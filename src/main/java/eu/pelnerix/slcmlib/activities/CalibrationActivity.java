@@ -115,10 +115,10 @@ public class CalibrationActivity extends Activity {
                         MainActivityCommon._ctList.get(0).sensorMessage("@<C:"  + _mainSettings.calUnit);
                         MainActivityCommon._ctList.get(0).sensorMessage("@<N:"  + _mainSettings.calNominal);
                         MainActivityCommon._ctList.get(0).sensorMessage("@|D:"  + Utils.date());
-                        _mainSettings.rawFull = pMax;
-                        _mainSettings.rawZero = pZero;
-                        _mainSettings.rawNFull = nMax;
-                        _mainSettings.rawNZero = nZero;
+                        _mainSettings.rawFull = (long) pMax;
+                        _mainSettings.rawZero = (long) pZero;
+                        _mainSettings.rawNFull = (long) nMax;
+                        _mainSettings.rawNZero = (long) nZero;
                         // Offset of the positive zero from the midpoint of both zeros, in float:
                         // pZero 200 and nZero 180 give 200 - 190 = 10.
                         _mainSettings.tareZero = pZero - ((float)pZero + (float)nZero)/2;
