@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class LoadCell {
     private static final Map<String, LoadCell> cells = new LinkedHashMap<>();
+    private static final String CLOSED = new String("closed");
 
     public final String name;
     public final String address;
@@ -59,10 +61,21 @@ public class LoadCell {
         }
     }
 
+    /** Drops every cell, and with it every link still open. */
     public static void forgetAll() {
         synchronized (cells) {
+            for (LoadCell cell : cells.values()) {
+                LinkedBlockingQueue<String> out = cell.outbox;
+                if (out != null)
+                    out.add(CLOSED);
+            }
             cells.clear();
         }
+    }
+
+    /** Sends a line as the cell would, e.g. one the app must drop. */
+    public void send(String line) {
+        outbox.add(line);
     }
 
     public void setRaw(int count) {
@@ -89,10 +102,10 @@ public class LoadCell {
     void serve(BluetoothSocket socket) {
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
         final OutputStream toApp = shadow.getInputStreamFeeder();
-        final BufferedReader fromApp = new BufferedReader(new InputStreamReader(shadow.getOutputStreamSink()));
+        final PipedInputStream sink = shadow.getOutputStreamSink();
+        final BufferedReader fromApp = new BufferedReader(new InputStreamReader(sink));
         final LinkedBlockingQueue<String> out = new LinkedBlockingQueue<>();
         final boolean[] streaming = {false};
-        final String closed = "closed";
         outbox = out;
         Thread reader = new Thread(() -> {
             try {
@@ -120,13 +133,18 @@ public class LoadCell {
             } catch (IOException e) {
                 // the app closed its end
             }
-            out.add(closed);
+            out.add(CLOSED);
         }, "load cell reader " + name);
         Thread writer = new Thread(() -> {
             try {
                 while (true) {
                     String line = out.poll(samplePeriodMs(), TimeUnit.MILLISECONDS);
-                    if (line == closed)
+                    // A pipe's reader looks for data once a second unless woken; a socket's
+                    // reader sees it at once.
+                    synchronized (sink) {
+                        sink.notifyAll();
+                    }
+                    if (line == CLOSED)
                         break;
                     if (line == null) {
                         if (!streaming[0])
@@ -139,11 +157,8 @@ public class LoadCell {
             } catch (IOException | InterruptedException e) {
                 // the app's reader is gone
             }
-            try {
-                toApp.close();
-            } catch (IOException e) {
-                // already closed
-            }
+            // Ending this thread without closing the pipe breaks the app's blocked read with an
+            // IOException, as a dropped RFCOMM link does.
         }, "load cell writer " + name);
         reader.setDaemon(true);
         writer.setDaemon(true);

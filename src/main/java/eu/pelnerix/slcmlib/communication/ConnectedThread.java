@@ -197,7 +197,6 @@ public class ConnectedThread extends Thread {
 		}
 		try {
 			mmInStream.close();
-			mmInStream = null;
 		} catch (IOException e)
 		{
 			Log.d("ConnectedThread", "cancel#1: " + e.getMessage());

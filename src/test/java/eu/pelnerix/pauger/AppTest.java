@@ -1,0 +1,68 @@
+package eu.pelnerix.pauger;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import eu.pelnerix.slcmlib.communication.BTDevice;
+import eu.pelnerix.stubs.Host;
+import eu.pelnerix.stubs.LoadCell;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app with stand-in cells bonded and connects them as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected final LoadCell cell1 = new LoadCell("Cell 1 [RD]", "00:11:22:33:44:01");
+    protected final LoadCell cell2 = new LoadCell("Cell 2 [BE]", "00:11:22:33:44:02");
+    protected Host host;
+
+    protected Host start() throws Exception {
+        Host.pair(cell1, cell2);
+        host = Host.launch();
+        return host;
+    }
+
+    /** Long-press slot n, "Select device", pick the cell, wait until it is connected. */
+    protected void connect(int n, LoadCell cell) {
+        host.hold(host.cell(n));
+        host.button("Select device");
+        pick(cell.name);
+        assertTrue(host.waitFor(() -> "connected".equals(state(n))));
+    }
+
+    protected void pick(String name) {
+        ListView list = (ListView) host.view("listView1");
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((BTDevice) list.getItemAtPosition(i)).getName().equals(name)) {
+                list.performItemClick(list, i, i);
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no device " + name);
+    }
+
+    protected String state(int n) {
+        return host.image(host.cell(n), "conn_state");
+    }
+
+    protected String value(int n) {
+        return host.text(host.cell(n), "tv_frag");
+    }
+
+    /** Sets the cell's raw count and waits until slot n shows the expected value. */
+    protected boolean shows(int n, LoadCell cell, int raw, String expected) {
+        cell.setRaw(raw);
+        return host.waitFor(() -> expected.equals(value(n)));
+    }
+
+    @After
+    public void closeLinks() {
+        LoadCell.forgetAll();
+    }
+}
