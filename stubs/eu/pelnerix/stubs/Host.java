@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -198,6 +200,8 @@ public class Host {
     /** Picks the top activity's options menu item with this title. */
     public void menu(String title) {
         Menu menu = shadowOf(top()).getOptionsMenu();
+        if (menu == null)
+            menu = toolbar(top().getWindow().getDecorView()).getMenu();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getTitle().toString().equals(title)) {
@@ -207,6 +211,18 @@ public class Host {
             }
         }
         throw new IllegalArgumentException("no menu item " + title);
+    }
+
+    /** An activity that sets a Toolbar as its action bar keeps its options menu there. */
+    private static Toolbar toolbar(View v) {
+        if (v instanceof Toolbar)
+            return (Toolbar) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Toolbar found = toolbar(((ViewGroup) v).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     public void back() {

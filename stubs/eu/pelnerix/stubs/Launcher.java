@@ -55,7 +55,7 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
-        LoadCell[] cells = {new LoadCell("Cell 1 [RD]", "00:11:22:33:44:01"), new LoadCell("Cell 2 [BE]", "00:11:22:33:44:02")};
+        LoadCell[] cells = {new LoadCell("[RD]Cell 1", "00:11:22:33:44:01"), new LoadCell("[BE]Cell 2", "00:11:22:33:44:02")};
         Host.pair(cells);
         Host host = Host.launch();
         print(host);

@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    protected final LoadCell cell1 = new LoadCell("Cell 1 [RD]", "00:11:22:33:44:01");
-    protected final LoadCell cell2 = new LoadCell("Cell 2 [BE]", "00:11:22:33:44:02");
+    protected final LoadCell cell1 = new LoadCell("[RD]Cell 1", "00:11:22:33:44:01");
+    protected final LoadCell cell2 = new LoadCell("[BE]Cell 2", "00:11:22:33:44:02");
     protected Host host;
 
     protected Host start() throws Exception {

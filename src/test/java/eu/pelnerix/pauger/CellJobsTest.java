@@ -34,7 +34,7 @@ public class CellJobsTest extends AppTest {
         assertEquals("connecting", state(1));
         assertTrue(host.waitFor(() -> "connected".equals(state(1))));
 
-        assertEquals("Cell 1 [RD]", host.text(host.cell(1), "tv_frag_name"));
+        assertEquals("[RD]Cell 1", host.text(host.cell(1), "tv_frag_name"));
         assertTrue(cell1.received.contains("@P:!"));
         CellSettings cs = MainActivityCommon._cellSettList.get(0);
         assertEquals(Color.RED, cs.frame_color);

@@ -44,7 +44,7 @@ public class CommunicationTest extends AppTest {
         host.hold(host.cell(2));
         host.button("Select device");
         pick(cell2.name);
-        assertTrue(host.waitFor(() -> host.toasts().contains("The type of Cell 2 [BE] does not match the first cell")));
+        assertTrue(host.waitFor(() -> host.toasts().contains("The type of [BE]Cell 2 does not match the first cell")));
         assertEquals("disconnected", state(2));
         assertEquals("F", MainActivityCommon.Instance._mainSettings.cellType);
     }
