@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -50,7 +52,10 @@ public class Launcher {
             "  quit");
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(Launcher.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(Launcher.class);
+        for (Failure failure : result.getFailures())
+            System.out.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -104,19 +109,22 @@ public class Launcher {
         return name.matches("[1-7]") ? host.cell(Integer.parseInt(name)) : host.view(name);
     }
 
+    /** Picks the item whose text is TEXT, or else the first that holds it. */
     private static void pick(Host host, View list, String text) {
         Adapter adapter = ((AdapterView<?>) list).getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (describe(adapter.getView(i, null, (ViewGroup) list)).contains(text)) {
-                if (list instanceof Spinner)
-                    ((Spinner) list).setSelection(i);
-                else
-                    ((ListView) list).performItemClick(list, i, i);
-                host.settle();
-                return;
-            }
+        int found = -1;
+        for (int i = adapter.getCount() - 1; i >= 0; i--) {
+            String item = describe(adapter.getView(i, null, (ViewGroup) list));
+            if (item.equals(text) || (item.contains(text) && (found < 0 || !describe(adapter.getView(found, null, (ViewGroup) list)).equals(text))))
+                found = i;
         }
-        throw new IllegalArgumentException("no item " + text);
+        if (found < 0)
+            throw new IllegalArgumentException("no item " + text);
+        if (list instanceof Spinner)
+            ((Spinner) list).setSelection(found);
+        else
+            ((ListView) list).performItemClick(list, found, found);
+        host.settle();
     }
 
     /** The texts a view shows, its children's joined. */
