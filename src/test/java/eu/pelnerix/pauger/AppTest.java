@@ -2,7 +2,10 @@ package eu.pelnerix.pauger;
 
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import eu.pelnerix.slcmlib.communication.BTDevice;
 import eu.pelnerix.stubs.Host;
@@ -45,6 +48,30 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no device " + name);
+    }
+
+    /** Picks the spinner item with this text. */
+    protected void select(String spinnerId, String text) {
+        Spinner spinner = (Spinner) host.view(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().equals(text)) {
+                spinner.setSelection(i);
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    /** Taps a view that opens a one-value editor, types the value and taps OK. */
+    protected void enter(String viewId, String editId, String value, String okId) {
+        host.tap(host.view(viewId));
+        ((EditText) host.view(editId)).setText(value);
+        host.tap(host.view(okId));
+    }
+
+    protected String shown(String id) {
+        return ((TextView) host.view(id)).getText().toString();
     }
 
     protected String state(int n) {
