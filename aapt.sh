@@ -19,7 +19,7 @@ for kind in main test; do
         dir=$t/aar-x/$name
         unzip -qo "$aar" -d "$dir"
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-            [ -e "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+            [ -e "$jar" ] && unzip -qqo "$jar" -d "$out" -x 'META-INF/*'
         done
         # support-compat only lends GraphView two classes; its resources stay out
         if [ "$kind" = main ] && [ -d "$dir/res" ] && [ "${name#support-compat}" = "$name" ]; then

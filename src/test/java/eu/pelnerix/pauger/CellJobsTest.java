@@ -17,6 +17,7 @@ import eu.pelnerix.slcmlib.activities.ConnectActivity;
 import eu.pelnerix.slcmlib.activities.MainActivityCommon;
 import eu.pelnerix.slcmlib.communication.BTDevice;
 import eu.pelnerix.slcmlib.settings.CellSettings;
+import eu.pelnerix.stubs.Host;
 
 import org.junit.Test;
 
@@ -116,6 +117,9 @@ public class CellJobsTest extends AppTest {
         host.hold(host.cell(1));
         host.button("Disconnect");
         assertEquals("disconnected", state(1));
+        // the next start reads the slot's settings from its last address
+        host = Host.launch();
+        assertEquals("[RD]Cell 1", host.text(host.cell(1), "tv_frag_name"));
         host.tap(host.cell(1));
         assertTrue(host.waitFor(() -> "connected".equals(state(1))));
         assertTrue(cell1.received.contains("@T:!"));
