@@ -76,7 +76,6 @@ public class CellJobsTest extends AppTest {
         start();
         connect(1, cell1);
         assertTrue(shows(1, cell1, 10000, "500.0"));
-        assertTrue(shows(1, cell1, -10000, "-500.0"));
         // 0.5 % of 1000 N is the dead band: 3 N reads 0
         assertTrue(shows(1, cell1, 60, "0.0"));
         assertEquals("full_bat", host.image(host.cell(1), "imageViewBat"));

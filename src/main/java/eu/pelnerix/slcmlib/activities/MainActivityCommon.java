@@ -153,6 +153,7 @@ public class MainActivityCommon extends AppCompatActivity {
 
     public void goConnected(BluetoothDevice device, int tag, int stp) {
         Handlr handlr = new Handlr(this, this, tag);
+        // a fresh ModeManager averages over the cell's own sample rate
         initializeModeMan(tag);
         _fragList.get(tag).setConnectionState(ConnectionState.INTERSTATE);
         updateConnectionState(tag);
