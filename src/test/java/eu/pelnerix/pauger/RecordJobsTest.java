@@ -29,6 +29,7 @@ public class RecordJobsTest extends AppTest {
     private void record(int raw1, int raw2) {
         cell1.setRaw(raw1);
         cell2.setRaw(raw2);
+        host.pass(200);
         host.menu("Start recording");
         host.pass(400);
         host.menu("Stop recording");
@@ -68,6 +69,16 @@ public class RecordJobsTest extends AppTest {
         assertTrue(device1.getAsString("data").contains(", 500.0, "));
         assertEquals("200.0", db().getDeviceData("DEVICE2", 1).get("max"));
         assertNull(db().getDeviceData("DEVICE3", 1).get("max"));
+
+        // a second recording holds only its own samples
+        record(2000, 3000);
+        save("second");
+        ContentValues second1 = db().getDeviceData("DEVICE1", 2);
+        ContentValues second2 = db().getDeviceData("DEVICE2", 2);
+        assertEquals("100.0", second1.get("max"));
+        assertEquals("150.0", second2.get("max"));
+        assertFalse(second1.getAsString("data").contains("500.0"));
+        assertFalse(second2.getAsString("data").contains("200.0"));
     }
 
     @Test

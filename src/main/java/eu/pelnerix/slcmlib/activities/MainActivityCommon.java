@@ -303,9 +303,11 @@ public class MainActivityCommon extends AppCompatActivity {
         if (id == R.id.menu_record) {
             recording = !recording;
             if (recording) {
-                for (CellFragmnt frag : _fragList) {
-                    if (frag.getModeManager() != null && frag.getConnectionState() == ConnectionState.CONNECTED)
-                        frag.getModeManager().start();
+                // each recording starts from empty data in every slot
+                for (int i = 0; i < _fragList.size(); i++) {
+                    initializeModeMan(i);
+                    if (_fragList.get(i).getConnectionState() == ConnectionState.CONNECTED)
+                        _fragList.get(i).getModeManager().start();
                 }
                 item.setTitle("Stop recording");
             } else {
