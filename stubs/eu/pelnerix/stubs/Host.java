@@ -40,7 +40,8 @@ import java.util.function.BooleanSupplier;
  * Host stand-in: the part of Android that Robolectric leaves to the caller. It launches the app's
  * launcher activity as a launcher would, starts the activities the app asks for, hands results
  * back to the caller when one finishes, lets time pass for the Bluetooth threads, and gives the
- * user's touches (taps, long presses, dialog buttons, menu items, Back). Intents no activity of
+ * user's touches (taps, long presses, dialog buttons, menu items, Back), and turns the screen or
+ * switches it off and on (rotate, pauseAndResume). Intents no activity of
  * the app handles are kept in systemRequests. It creates no app class by hand.
  */
 public class Host {
@@ -223,6 +224,18 @@ public class Host {
                 return found;
         }
         return null;
+    }
+
+    /** The screen turns: Android recreates the top activity from its saved state. */
+    public void rotate() {
+        stack.get(stack.size() - 1).recreate();
+        settle();
+    }
+
+    /** The screen goes off and on again: the top activity pauses and resumes. */
+    public void pauseAndResume() {
+        stack.get(stack.size() - 1).pause().resume();
+        settle();
     }
 
     public void back() {

@@ -45,6 +45,7 @@ public class Launcher {
             "  type ID TEXT              type into a text field",
             "  pick ID ITEM              pick a list's or spinner's item by its text",
             "  back                      press Back",
+            "  rotate                    turn the screen (Android recreates it)",
             "  raw N COUNT               stand-in cell N (1 or 2) now measures COUNT raw counts",
             "  param N KEY VALUE         stand-in cell N's parameter, e.g. param 1 @|B: 2300",
             "  bluetooth on|off          switch Bluetooth",
@@ -85,6 +86,7 @@ public class Launcher {
                     case "type": ((EditText) host.view(w[1])).setText(w[2]); break;
                     case "pick": pick(host, host.view(w[1]), w[2]); break;
                     case "back": host.back(); break;
+                    case "rotate": host.rotate(); break;
                     case "raw": cells[Integer.parseInt(w[1]) - 1].setRaw(Integer.parseInt(w[2])); break;
                     case "param": String[] kv = w[2].split("\\s+", 2); cells[Integer.parseInt(w[1]) - 1].set(kv[0], kv[1]); break;
                     case "bluetooth": shadowOf(((BluetoothManager) host.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(w[1].equals("on")); break;

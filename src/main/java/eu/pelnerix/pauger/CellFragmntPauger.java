@@ -35,6 +35,10 @@ public class CellFragmntPauger extends CellFragmnt {
         super(tag, cellSettings);
     }
 
+    /** Used when Android recreates the fragment. */
+    public CellFragmntPauger() {
+    }
+
     public static CellFragmntPauger newInstance(int tag, CellSettings cellSettings) {
         CellFragmntPauger fragment = new CellFragmntPauger(tag, cellSettings);
         initFragment(tag, fragment);

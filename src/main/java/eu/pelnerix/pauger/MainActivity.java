@@ -66,8 +66,10 @@ public class MainActivity extends MainActivityCommon implements AdapterView.OnIt
         _spinnerUnit = findViewById(R.id.toolbar_unit);
         _adapterUnit.setDropDownViewResource(R.layout.menu_spinner_dropdown_item);
         _spinnerUnit.setAdapter(_adapterUnit);
-        // The spinner reports its initial item too. Because _lastUnitSpinner starts empty, that
-        // first non-empty unit is saved.
+        // The spinner starts on the stored unit and reports that initial item too, which is
+        // already _lastUnitSpinner, so the stored unit is kept.
+        _spinnerUnit.setSelection(Math.max(0, _adapterUnit.getPosition(_mainSettings.dispUnit)));
+        _lastUnitSpinner = _spinnerUnit.getSelectedItem().toString();
         _spinnerUnit.setOnItemSelectedListener(this);
     }
 

@@ -7,13 +7,19 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import eu.pelnerix.slcmlib.communication.BTDevice;
 import eu.pelnerix.stubs.Host;
 import eu.pelnerix.stubs.LoadCell;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /**
  * Starts the app with stand-in cells bonded and connects them as a user does.
@@ -86,6 +92,17 @@ public abstract class AppTest {
     protected boolean shows(int n, LoadCell cell, int raw, String expected) {
         cell.setRaw(raw);
         return host.waitFor(() -> expected.equals(value(n)));
+    }
+
+    /** The receivers of the raw readings (local broadcast "31") still registered, or null. */
+    protected Object rawReceivers() {
+        return ((Map<?, ?>) ReflectionHelpers.getField(LocalBroadcastManager.getInstance(host.app), "mActions")).get("31");
+    }
+
+    /** Each test is a new app process, with no local broadcast receiver of an earlier one. */
+    @Before
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @After

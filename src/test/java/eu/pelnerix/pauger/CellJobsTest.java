@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import eu.pelnerix.slcmlib.activities.CellFragmnt;
 import eu.pelnerix.slcmlib.activities.ConnectActivity;
 import eu.pelnerix.slcmlib.activities.MainActivityCommon;
 import eu.pelnerix.slcmlib.communication.BTDevice;
@@ -20,6 +23,7 @@ import eu.pelnerix.slcmlib.settings.CellSettings;
 import eu.pelnerix.stubs.Host;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
@@ -69,6 +73,26 @@ public class CellJobsTest extends AppTest {
         list.performItemClick(list, 0, 0);
         host.settle();
         assertTrue(host.top() instanceof ConnectActivity);
+
+        // a caller's own placeholder text is not taken as a device either
+        Intent custom = new Intent(host.app, ConnectActivity.class).putExtra("no_devices_found", "None");
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, custom).setup().get();
+        ListView customList = connect.findViewById(R.id.listView1);
+        assertEquals("None", ((BTDevice) customList.getItemAtPosition(0)).getName());
+        customList.performItemClick(customList, 0, 0);
+        assertFalse(connect.isFinishing());
+
+        // a device without a name can be picked
+        host.back();
+        BluetoothDevice nameless = adapter.getRemoteDevice("00:11:22:33:44:09");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(nameless));
+        host.hold(host.cell(1));
+        host.button("Select device");
+        list = (ListView) host.view("listView1");
+        list.performItemClick(list, 0, 0);
+        host.settle();
+        assertTrue(host.top() instanceof MainActivity);
+        assertEquals("00:11:22:33:44:09", MainActivityCommon._cellSettList.get(0).address);
     }
 
     @Test
@@ -107,6 +131,10 @@ public class CellJobsTest extends AppTest {
         // 1000 N is 1000 / 9.807 kg, in kg's two decimals
         assertTrue(shows(1, cell1, 20000, "101.97"));
         assertEquals("kg", host.app.getSharedPreferences("Main", Context.MODE_PRIVATE).getString("DisplayUnit", ""));
+        // the next start shows the stored unit
+        host = Host.launch();
+        assertEquals("kg", ((Spinner) host.view("toolbar_unit")).getSelectedItem().toString());
+        assertEquals("kg", host.app.getSharedPreferences("Main", Context.MODE_PRIVATE).getString("DisplayUnit", ""));
     }
 
     @Test
@@ -116,6 +144,14 @@ public class CellJobsTest extends AppTest {
         host.hold(host.cell(1));
         host.button("Disconnect");
         assertEquals("disconnected", state(1));
+        // a turned screen keeps each slot's cell
+        host.rotate();
+        assertEquals(7, MainActivityCommon._fragList.size());
+        assertEquals("[RD]Cell 1", host.text(host.cell(1), "tv_frag_name"));
+        host.tap(host.cell(1));
+        assertTrue(host.waitFor(() -> "connected".equals(state(1))));
+        host.hold(host.cell(1));
+        host.button("Disconnect");
         // the next start reads the slot's settings from its last address
         host = Host.launch();
         assertEquals("[RD]Cell 1", host.text(host.cell(1), "tv_frag_name"));
@@ -135,9 +171,13 @@ public class CellJobsTest extends AppTest {
         assertFalse(MainActivityCommon._turnOffList.get(0));
 
         connect(7, cell2);
+        CellFragmnt seventh = MainActivityCommon._fragList.get(6);
         host.hold(host.cell(7));
         host.button("Delete cell");
         assertEquals(6, MainActivityCommon._fragList.size());
+        // values that still reach the removed cell are dropped
+        seventh.ShowMeasuredValue_frag(1f, 1f);
+        seventh.ShowBatStatus_frag(2700);
         assertNull(host.cell(7));
         assertFalse(MainActivityCommon._isConList.get(6));
     }

@@ -16,6 +16,7 @@ import com.jjoe64.graphview.series.LineGraphSeries;
 
 import eu.pelnerix.slcmlib.activities.HistoryActivity;
 import eu.pelnerix.slcmlib.activities.SetupActivity;
+import eu.pelnerix.slcmlib.utils.DatabaseDump;
 import eu.pelnerix.slcmlib.utils.myDBClass;
 
 import org.junit.Test;
@@ -79,6 +80,7 @@ public class RecordJobsTest extends AppTest {
         assertEquals("150.0", second2.get("max"));
         assertFalse(second1.getAsString("data").contains("500.0"));
         assertFalse(second2.getAsString("data").contains("200.0"));
+        assertEquals(7, myDBClass._tableList.size());
     }
 
     @Test
@@ -97,6 +99,25 @@ public class RecordJobsTest extends AppTest {
         ContentValues row = db().getRow(1);
         assertEquals("700.0", row.get("sum"));
         assertTrue(row.getAsString("data").contains("700.0"));
+    }
+
+    @Test
+    public void historyShowsASumWithoutCell1AndACellOfNoRange() throws Exception {
+        cell1.set("@<M:", "0");
+        start();
+        host.menu("Setup");
+        host.tap(host.view("checkBoxSV23"));
+        host.tap(host.view("buttonSOK"));
+        connect(2, cell2);
+        connect(3, cell1);
+        record(10000, 4000);
+        save("slots 2 and 3");
+        host.menu("History");
+        assertTrue(host.top() instanceof HistoryActivity);
+        assertEquals("200.0", shown("textViewMHCH2"));
+        assertEquals("500", shown("textViewMHCH3"));
+        // the sum takes the first recorded cell's format
+        assertEquals("700.0", shown("textViewMHSum"));
     }
 
     @Test
@@ -161,5 +182,6 @@ public class RecordJobsTest extends AppTest {
         assertTrue(xml.contains("<col name='comment'>exported</col>"));
         assertTrue(xml.contains("<table name='DEVICE1'>"));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(files[0].getPath()));
+        assertFalse(new DatabaseDump(db()).exportData(new File(files[0].getParentFile(), "missing/x.xml").getPath()));
     }
 }

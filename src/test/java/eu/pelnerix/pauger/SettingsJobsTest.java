@@ -2,6 +2,7 @@ package eu.pelnerix.pauger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,7 @@ public class SettingsJobsTest extends AppTest {
         host.back();
         host.back();
         assertTrue(host.top() instanceof MainActivity);
+        assertNull(rawReceivers());
         assertTrue(host.waitFor(() -> "0.0".equals(value(1)) && "0.0".equals(value(2))));
     }
 
@@ -108,16 +110,22 @@ public class SettingsJobsTest extends AppTest {
         host.button("Disconnect");
         cell1.set("@<5:", "2.0");
         cell1.set("@<6:", "0.0005");
+        cell1.set("@<3:", "-20001");
         host.tap(host.cell(1));
         assertTrue(host.waitFor(() -> "connected".equals(state(1))));
         pin("84326501");
         assertTrue(host.top() instanceof CalibManualActivity);
         enter("textViewCMV1", "editTextIF1", "2.5", "buttonIFok");
+        // a point of four decimals comes back unchanged from its editor
+        host.tap(host.view("textViewCMV3"));
+        host.tap(host.view("buttonIFok"));
         host.tap(host.view("buttonCStart"));
         assertTrue(host.top() instanceof CheckActivity);
         assertTrue(host.waitFor(() -> cell1.received.contains("@<1:5000")));
+        assertTrue(cell1.received.contains("@<3:-20001"));
         assertTrue(cell1.received.stream().anyMatch(line -> line.startsWith("@|D:")));
         host.back();
+        assertNull(rawReceivers());
         CellSettings stored = new CellSettings();
         assertTrue(stored.ReadStored(cell1.address));
         assertEquals(5000L, (long) stored.rawFull);
@@ -143,6 +151,9 @@ public class SettingsJobsTest extends AppTest {
         host.tap(host.view("buttonCStartCh1"));
         assertTrue(host.top() instanceof CalibrationActivity);
         point(16000, "tVPMax");
+        // after a pause the screen still asks for the current step
+        host.pauseAndResume();
+        assertEquals("Remove the load, then press OK", shown("textViewInst"));
         point(100, "tVPZero");
         point(-16000, "tVNMax");
         point(-100, "tVNZero");
@@ -165,9 +176,16 @@ public class SettingsJobsTest extends AppTest {
         host.tap(host.view("buttonCStartCh1"));
         assertTrue(host.top() instanceof Calibration1dirActivity);
         point(12000, "tVPMax");
+        // OK waits for the zero point's own average
+        cell1.setRaw(200);
+        host.tap(host.view("buttonOk"));
+        assertTrue(host.top() instanceof Calibration1dirActivity);
         point(200, "tVPZero");
         assertTrue(host.top() instanceof CalibActivity);
         assertTrue(host.waitFor(() -> cell1.received.contains("@<3:-11600")));
+        host.back();
+        host.back();
+        assertNull(rawReceivers());
     }
 
     @Test
@@ -185,9 +203,13 @@ public class SettingsJobsTest extends AppTest {
         assertFalse(cell1.received.stream().anyMatch(line -> line.startsWith("@|X")));
 
         enter("textViewSV36", "editTextIF1", "2000", "buttonIFok");
+        // another type brings its own units
+        select("spinnerSV38", "M");
         host.tap(host.view("buttonSOK"));
         assertTrue(host.top() instanceof CheckActivity);
         assertTrue(host.waitFor(() -> cell1.received.contains("@|X1R:2000.0")));
+        assertTrue(cell1.received.contains("@|X1T:M"));
+        assertTrue(cell1.received.contains("@|X1U:Nm"));
         assertTrue(cell1.received.stream().anyMatch(line -> line.startsWith("@|X0N:NEWCELL-")));
     }
 
@@ -211,6 +233,7 @@ public class SettingsJobsTest extends AppTest {
         Intent view = host.systemRequests.get(0);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
+        assertEquals("content", view.getData().getScheme());
 
         shadowOf(host.app).checkActivities(true);
         host.tap(host.view("buttonABhelp"));

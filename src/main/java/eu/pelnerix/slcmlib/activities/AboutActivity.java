@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.ShapeDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 
 import eu.pelnerix.slcmlib.R;
@@ -182,9 +182,11 @@ public class AboutActivity extends AppCompatActivity {
 
 				File file = new File(Environment.getExternalStorageDirectory()+"/"+filename);
 				Intent target = new Intent(Intent.ACTION_VIEW);
-				target.setDataAndType(Uri.fromFile(file),"application/pdf");
+				// The viewer gets a content: URI from this app's FileProvider with leave to read it,
+				// since a file: URI may not leave the app.
+				target.setDataAndType(FileProvider.getUriForFile(AboutActivity.this, getPackageName() + ".fileprovider", file),"application/pdf");
 				target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				target.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				
 				try {
 					// Starting an activity from the application context requires
@@ -255,7 +257,7 @@ public class AboutActivity extends AppCompatActivity {
 	 * Copies the first asset in the asset root whose name matches the field filename, ignoring
 	 * case. Inside the loop, filename is the asset entry and this.filename is the field. The
 	 * output file is named with the asset's own spelling. The method returns after the first
-	 * successful copy, and a failed copy moves on to the next matching entry.
+	 * successful copy, and a failed copy is deleted before the next matching entry is tried.
 	 */
 	private void CopyAssetsbrochure()
 	{
@@ -286,6 +288,14 @@ public class AboutActivity extends AppCompatActivity {
 					catch (Exception e)
 					{
 						Log.e("tag", e.getMessage());
+						// Close both streams and drop a partial copy, so the next tap copies again.
+						try {
+							if (in != null) in.close();
+							if (out != null) out.close();
+						} catch (IOException closeException) {
+							Log.e("tag", closeException.getMessage());
+						}
+						new File(Environment.getExternalStorageDirectory()+"/" + filename).delete();
 					}
 				}
 			}

@@ -151,6 +151,13 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
 			
 	}
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// Registered again in onResume, so no reading is handled twice.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(calReceiver);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		if (true == bNeedSave){

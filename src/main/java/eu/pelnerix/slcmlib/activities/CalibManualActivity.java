@@ -42,6 +42,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
     private static Float nMax = 0.0F;
     private static Float nZero = 0.0F;
     private String  _lastUnit = "";
+    private BroadcastReceiver rawReceiver;
     private static CellSettings _mainSettings;
     private boolean bRangeNative = true;
     private boolean bNeedSave = false;
@@ -192,16 +193,15 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                 _mainSettings.calDate = Utils.date();
                 MainActivityCommon._ctList.get(0).sensorMessage("@|D:" + _mainSettings.calDate);
                 if (_mainSettings.direction == 1) {
-                    // This inverts the onCreate scaling: 1.0 / 0.001 + 200 gives 1200. The long
-                    // cast truncates, so a float result just below a whole number drops by one
-                    // count.
-                    _mainSettings.rawFull  = (long) (pMax  / _mainSettings.grad1 + _mainSettings.raw0mv1);
-                    _mainSettings.rawZero  = (long) (pZero / _mainSettings.grad1 + _mainSettings.raw0mv1);
+                    // This inverts the onCreate scaling: 1.0 / 0.001 + 200 gives 1200, rounded to
+                    // the nearest count.
+                    _mainSettings.rawFull  = (long) Math.round(pMax  / _mainSettings.grad1 + _mainSettings.raw0mv1);
+                    _mainSettings.rawZero  = (long) Math.round(pZero / _mainSettings.grad1 + _mainSettings.raw0mv1);
                     // With direction 1 the negative side is mirrored from the positive points, so
                     // nMax and nZero are ignored. For example pMax 2.0 and pZero 0.5 give a
                     // negative full of -1.0, and the negative zero equals the positive zero.
-                    _mainSettings.rawNFull = (long) ((pZero - (pMax - pZero)) / _mainSettings.grad1 + _mainSettings.raw0mv1);
-                    _mainSettings.rawNZero = (long) (pZero / _mainSettings.grad1 + _mainSettings.raw0mv1);
+                    _mainSettings.rawNFull = (long) Math.round((pZero - (pMax - pZero)) / _mainSettings.grad1 + _mainSettings.raw0mv1);
+                    _mainSettings.rawNZero = (long) Math.round(pZero / _mainSettings.grad1 + _mainSettings.raw0mv1);
                     // This is the negative full mirrored in raw counts around rawNZero. For
                     // example rawNZero 200 and rawFull 1200 give -800. It is sent in slot 3 in
                     // place of rawNFull.
@@ -216,10 +216,10 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                     MainActivityCommon._ctList.get(0).sensorMessage("@<C:" + _mainSettings.calUnit);
                     MainActivityCommon._ctList.get(0).sensorMessage("@<N:" + _mainSettings.calNominal);
                 } else {
-                    _mainSettings.rawFull  = (long) (pMax  / _mainSettings.grad1 + _mainSettings.raw0mv1);
-                    _mainSettings.rawZero  = (long) (pZero / _mainSettings.grad1 + _mainSettings.raw0mv1);
-                    _mainSettings.rawNFull = (long) (nMax  / _mainSettings.grad1 + _mainSettings.raw0mv1);
-                    _mainSettings.rawNZero = (long) (nZero / _mainSettings.grad1 + _mainSettings.raw0mv1);
+                    _mainSettings.rawFull  = (long) Math.round(pMax  / _mainSettings.grad1 + _mainSettings.raw0mv1);
+                    _mainSettings.rawZero  = (long) Math.round(pZero / _mainSettings.grad1 + _mainSettings.raw0mv1);
+                    _mainSettings.rawNFull = (long) Math.round(nMax  / _mainSettings.grad1 + _mainSettings.raw0mv1);
+                    _mainSettings.rawNZero = (long) Math.round(nZero / _mainSettings.grad1 + _mainSettings.raw0mv1);
 
                     MainActivityCommon._ctList.get(0).sensorMessage("@<0:" + _mainSettings.rawZero);
                     MainActivityCommon._ctList.get(0).sensorMessage("@<1:" + _mainSettings.rawFull);
@@ -238,7 +238,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
             showMainSettings();
 
         // setup measured value display
-        BroadcastReceiver rawReceiver = new BroadcastReceiver() {
+        rawReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A missing extra reads as 0; the short is widened to int for display.
@@ -255,6 +255,13 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Registered again in onResume, so no reading is handled twice.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(rawReceiver);
     }
 
     @Override

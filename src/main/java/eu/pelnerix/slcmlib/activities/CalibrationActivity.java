@@ -39,6 +39,9 @@ public class CalibrationActivity extends Activity {
     static int mode; //0-pmax, 1-pzero, 2-nmax, 3-nzero
     private static int iAvg ,avgCnt;
     private boolean bNeedSave = false;
+    private BroadcastReceiver calibReceiver;
+    /** Set when an average for the current step is stored; OK waits for it. */
+    private boolean bPointReady = false;
     //endregion
 
     //region "Life cicle"
@@ -80,14 +83,19 @@ public class CalibrationActivity extends Activity {
         final TextView tvInst = (TextView)findViewById(R.id.textViewInst);
         final TextView tvCalUnit = (TextView)findViewById(R.id.tVCU09);
         Button buOk = (Button)findViewById(R.id.buttonOk);
-        tvInst.setText(R.string.pmaxLoad);
+        tvInst.setText(mode == 0 ? R.string.pmaxLoad : mode == 2 ? R.string.nmaxLoad : R.string.removeLoad);
         tvCalUnit.setText(_mainSettings.calUnit);
 
         buOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Pressing OK does not restart the averaging window, so the first average after a
-                // press can still hold samples from the previous step.
+                // OK counts only once this step's average is stored, and it restarts the averaging
+                // window, so the next point holds no samples from the previous step.
+                if (!bPointReady)
+                    return;
+                bPointReady = false;
+                iAvg = 0;
+                avgCnt = 0;
                 switch (mode){
                     case 0: // Pmax readout done
                         tvInst.setText(R.string.removeLoad);
@@ -139,7 +147,7 @@ public class CalibrationActivity extends Activity {
             }
         });
 
-        BroadcastReceiver calibReceiver = new BroadcastReceiver() {
+        calibReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A broadcast without "raw" counts as 0 and still fills a slot in the window.
@@ -176,6 +184,7 @@ public class CalibrationActivity extends Activity {
                         // The display shows the latest raw sample, not the average.
                         showMeasuredValue((short)iRaw);
                         showCalibPoints(pMax, pZero, nMax, nZero);
+                        bPointReady = true;
                     }
                     iAvg = 0;
                     avgCnt = 0;
@@ -185,6 +194,13 @@ public class CalibrationActivity extends Activity {
         // Raw samples arrive as local broadcasts with action "31". Each carries a short extra
         // named "raw".
         LocalBroadcastManager.getInstance(this).registerReceiver(calibReceiver, new IntentFilter("31"));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Registered again in onResume, so no reading is handled twice.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(calibReceiver);
     }
 
     public void onStop() {

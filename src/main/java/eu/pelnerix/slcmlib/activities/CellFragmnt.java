@@ -112,6 +112,25 @@ public class CellFragmnt extends Fragment {
         cellSettings = cSettings;
     }
 
+    /**
+     * Used when Android recreates the fragment, e.g. after a rotation; onCreate then takes the
+     * slot back from the tag argument.
+     */
+    public CellFragmnt() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (cellSettings == null) {
+            _tag = getArguments().getInt("tag");
+            cellSettings = MainActivityCommon._cellSettList.get(_tag);
+            initFragment(_tag, this);
+            MainActivityCommon.Instance.initializeModeMan(_tag);
+            connectionState = ConnectionState.DISCONNECTED;
+        }
+    }
+
     public static CellFragmnt newInstance(int tag, CellSettings cSettings) {
         CellFragmnt fa = new CellFragmnt(tag, cSettings);
         initFragment(tag, fa);
@@ -135,7 +154,9 @@ public class CellFragmnt extends Fragment {
     // Show measured values
     //
     public void ShowMeasuredValue_frag(final float value, final float max) {
-        // Posting to the UI thread lets callers report values from other threads.
+        // Posting to the UI thread lets callers report values from other threads. getActivity() is
+        // null while detached; return rather than post.
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 // Peak mode shows max unfiltered; the dead band applies only to the live value.
@@ -174,6 +195,7 @@ public class CellFragmnt extends Fragment {
     // Show battery symbol
     //
     public void ShowBatStatus_frag(final int battery) {
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 ImageView iv = (ImageView) view.findViewById(R.id.imageViewBat);
@@ -228,13 +250,13 @@ public class CellFragmnt extends Fragment {
 
     public void changeDrawableColor(int drawableId, int newColor) {
         Drawable myDrawable = ResourcesCompat.getDrawable(getResources(), drawableId, null);
-        // Shape and color drawables are mutated first so the color change does not spread to other
-        // users of the same resource. Only the gradient case is applied to the view, as this
-        // fragment's background with a 3 px stroke.
+        // Each drawable is mutated first so the color change does not spread to other users of
+        // the same resource. Only the gradient case is applied to the view, as this fragment's
+        // background with a 3 px stroke.
         if (myDrawable instanceof ShapeDrawable) {
             ((ShapeDrawable)myDrawable.mutate()).getPaint().setColor(newColor);
         } else if (myDrawable instanceof GradientDrawable) {
-            ((GradientDrawable)myDrawable).setStroke(3, newColor);
+            ((GradientDrawable)myDrawable.mutate()).setStroke(3, newColor);
             LinearLayout frag_lay = view.findViewById(R.id.layout_fragment);
             frag_lay.setBackground((GradientDrawable)myDrawable);
         } else if (myDrawable instanceof ColorDrawable) {
@@ -346,7 +368,7 @@ public class CellFragmnt extends Fragment {
                         builder.setMessage("Handle SmartLoadCell").setNeutralButton("Delete cell", dialogClickListenerOff)
                                 .show();
                     } else {
-                        builder.setMessage("Handle SmartLoadCell").setNeutralButton("Nothing to do", dialogClickListenerOff)
+                        builder.setMessage("Handle SmartLoadCell").setNeutralButton("Nothing to do", null)
                                 .show();
                     }
                 }

@@ -36,6 +36,7 @@ public class CheckActivity extends AppCompatActivity {
 
     private boolean bRangeNative = true;
     private boolean bNeedSave = false;
+    private BroadcastReceiver mMessageReceiver;
 
     NumberFormat formatter = NumberFormat.getInstance(Locale.US);
 
@@ -118,7 +119,7 @@ public class CheckActivity extends AppCompatActivity {
         // The "raw" extra is read as a short and widened to int, so readings stay in
         // -32768..32767. A broadcast without the extra shows 0.
         IntentFilter filter = new IntentFilter("31");
-        BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+        mMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final int iVal = intent.getShortExtra("raw", (short)0);
@@ -134,6 +135,13 @@ public class CheckActivity extends AppCompatActivity {
         }
 
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Registered again in onResume, so no reading is handled twice.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     }
 
     @Override

@@ -73,7 +73,8 @@ public class ConnectActivity extends Activity {
         } else {
             // A placeholder entry keeps the list from being empty. It is removed once discovery
             // finds a device.
-            pairedList.add(new BTDevice("No devices found", ""));
+            String tNoDevices = getIntent().getStringExtra("no_devices_found");
+            pairedList.add(new BTDevice(tNoDevices == null ? "No devices found" : tNoDevices, ""));
         }
     }
 
@@ -112,7 +113,7 @@ public class ConnectActivity extends Activity {
 
             BTDevice item = (BTDevice) av.getItemAtPosition(arg2);
             // Tapping the placeholder does nothing and leaves the screen open.
-            if(item.getName().equals(noDevice)) return;
+            if(noDevice.equals(item.getName())) return;
 
             String s = item.getName() + "\n" + item.getAddress();
             // An entry named "Empty" returns RESULT_OK with an empty address and an empty name.
@@ -127,7 +128,7 @@ public class ConnectActivity extends Activity {
 
             Intent intent = new Intent();
             intent.putExtra("result", item.getAddress());
-            intent.putExtra("name", item.getName());
+            intent.putExtra("name", item.getName() == null ? "" : item.getName());
             ConnectActivity.this.setResult(Activity.RESULT_OK, intent);
             ConnectActivity.this.finish();
         }

@@ -429,6 +429,12 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 		tv = (TextView) findViewById(R.id.textViewSV05);
 		tv.setEnabled(en);
 
+		tv = (TextView) findViewById(R.id.textViewSV32);
+		tv.setEnabled(en);
+
+		tv = (TextView) findViewById(R.id.textViewSV36);
+		tv.setEnabled(en);
+
 		sp = (Spinner) findViewById(R.id.spinnerSV12);
 		sp.setEnabled(en);
 
@@ -522,7 +528,8 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 		if (adapter != null) {
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner34.setAdapter(adapter);
-			// Reselects the stored unit within the newly loaded list.
+			// Reselects the stored unit within the newly loaded list. A unit of another type's list
+			// gives -1, and the spinner then falls back to the list's first unit and reports it.
 			spinner34.setSelection(adapter.getPosition(factoryDatas.ch1Unit));
 		}
 

@@ -410,8 +410,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 				seriesSum.resetData(new DataPoint[] {
 					});
 			seriesSum.setColor(Color.MAGENTA);
-			// Unlike the channels, the sum is compared by signed value.
-			if(sum > viewPortMax) viewPortMax = sum;
+			if(Math.abs(sum) > Math.abs(viewPortMax)) viewPortMax = sum;
 			drawInit(Math.abs(viewPortMax));
 			for (int i = 0; i < data_numberSum; i++) {
 				if(Math.abs(dataFSum[i]) >= trigger)seriesSum.appendData(new DataPoint(i, dataFSum[i]), false, data_numberSum);
@@ -773,13 +772,14 @@ public class HistoryActivity extends Activity implements OnClickListener {
 			data_numberSum =  Integer.parseInt(Db.getRow(rowid).get("data_numberSum").toString());
 			// The sum trace comes from the record's own "data" column, not from a device entry.
 			dataFSum = dataTokenizer(Db.getRow(rowid).get("data").toString(), data_numberSum);	
+			// The sum is formatted with the range and display conversion of this record's first
+			// channel.
+			final Float sumR = CH1 ? natR1 : CH2 ? natR2 : CH3 ? natR3 : CH4 ? natR4 : CH5 ? natR5 : CH6 ? natR6 : natR7;
+			final Float sumConv = CH1 ? dispConv1 : CH2 ? dispConv2 : CH3 ? dispConv3 : CH4 ? dispConv4 : CH5 ? dispConv5 : CH6 ? dispConv6 : dispConv7;
 			
 			runOnUiThread(new Runnable() { public void run() {
 				llSum.setVisibility(View.VISIBLE);
-				// The sum is formatted with channel 1's range and display conversion. natR1 and
-				// dispConv1 keep their values from an earlier record if this record has no channel
-				// 1.
-				displayFormat(natR1, dispConv1, unit);
+				displayFormat(sumR, sumConv, unit);
 	    		tvSum.setText(df.format(sum));
 	    		changeFrameColor(R.drawable.border_squaresum,Color.MAGENTA , llSum);
 	    		} });
@@ -882,10 +882,10 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		else{
 		// The decimal count comes from range * dispconv / 5000, scaled by 10 until it reaches 1.
 		// For example, range 100 and dispconv 1 give 0.02, then 0.2, then 2. That is two steps, so
-		// the pattern becomes "###0.00". A quotient of 1 or more keeps "###0".
+		// the pattern becomes "###0.00". A quotient of 1 or more, or of 0 or less, keeps "###0".
 		Float Range = range * dispconv;
 		Float Range100 = (Range/5000.0f);
-			if (Range100< 1.0){ 
+			if (Range100 > 0 && Range100< 1.0){ 
 					while(Range100<1.0) {
 						Range100*=10;
 						decimals++;

@@ -88,7 +88,8 @@ public class MainActivityCommon extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The slots are set up before super.onCreate, which recreates the cell fragments after a
+        // rotation; each of them takes its slot back from these lists.
         Instance = this;
         sym = new DecimalFormatSymbols(Locale.US);
         sym.setDecimalSeparator('.');
@@ -129,6 +130,17 @@ public class MainActivityCommon extends AppCompatActivity {
             if (lastAddr != null)
                 cs.ReadStored(lastAddr);
             _cellSettList.add(cs);
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    /** The next main screen starts with every slot disconnected, so this one's links close. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (int i = 0; i < _ctList.size(); i++) {
+            if (_isConList.get(i) && _ctList.get(i) != null)
+                _ctList.get(i).cancel();
         }
     }
 
@@ -333,9 +345,11 @@ public class MainActivityCommon extends AppCompatActivity {
             }
         } else if (id == R.id.menu_export) {
             String path = new File(getExternalFilesDir(null), Utils.date_export() + ".xml").getPath();
-            new DatabaseDump(new myDBClass(this)).exportData(path);
-            Utils.scanFile(this, path);
-            Toast.makeText(this, "Exported to " + path, Toast.LENGTH_LONG).show();
+            if (new DatabaseDump(new myDBClass(this)).exportData(path)) {
+                Utils.scanFile(this, path);
+                Toast.makeText(this, "Exported to " + path, Toast.LENGTH_LONG).show();
+            } else
+                Toast.makeText(this, "Export failed", Toast.LENGTH_LONG).show();
         } else if (id == R.id.menu_setup) {
             startActivity(new Intent(this, SetupActivity.class));
         } else if (id == R.id.menu_check) {

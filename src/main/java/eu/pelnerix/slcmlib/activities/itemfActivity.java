@@ -45,7 +45,9 @@ public class itemfActivity extends Activity {
             // shows as "1,234.5".
             itemValF.setText(formatter.format(itemValue));
         } else {
-            itemValF.setText(formatter.format(itemValue));
+            // Raw calibration values are shown in full, without grouping, so OK returns them
+            // unchanged.
+            itemValF.setText(String.valueOf(itemValue));
         }
         itemValF.requestFocus();
         itemValF.postDelayed(new Runnable() {
@@ -60,7 +62,7 @@ public class itemfActivity extends Activity {
             public void onClick(View v) {
                 try {
                     // The text is returned unparsed, so any grouping commas the format added stay
-                    // in it.
+                    // in it; raw calibration values have none.
                     String origin = itemValF.getText().toString();
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("itemName", _itemName);

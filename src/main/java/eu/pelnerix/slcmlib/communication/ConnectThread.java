@@ -34,7 +34,7 @@ public class ConnectThread extends Thread {
         // given BluetoothDevice
         try {
             // Paired devices get an authenticated socket and unpaired ones an insecure one. If
-            // creation throws, mSocket stays null.
+            // creation throws, mSocket stays null and run() reports the slot disconnected.
             if (pAdapter.getBondedDevices().contains(device))
                 tmp = device.createRfcommSocketToServiceRecord(myUUID);
             else
@@ -51,12 +51,15 @@ public class ConnectThread extends Thread {
         try {
             // Connect the device through the socket. This will block
             // until it succeeds or throws an exception
+            if (mSocket == null)
+                throw new IOException("no socket");
             mSocket.connect();
 
         } catch (IOException connectException) {
             // Unable to connect; close the socket and get out
             try {
-                mSocket.close();
+                if (mSocket != null)
+                    mSocket.close();
             } catch (IOException closeException) {
                 Log.d("ConnectThread", "run: " + closeException.getMessage());
             }

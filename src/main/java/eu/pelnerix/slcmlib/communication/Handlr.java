@@ -397,6 +397,7 @@ public class Handlr extends Handler {
         {
             MainActivityCommon.Instance.cancelConnection(_tag);
             Toast.makeText(MainActivityCommon.Instance, String.format(MainActivityCommon.Instance.getResources ().getString(R.string.msg_cell_type_missmatch), _tmpSettings.name), Toast.LENGTH_LONG).show();
+            return;
         }
         MainActivityCommon._ctList.get(_tag).sensorMessage("@T:");
         MainActivityCommon._isConList.set(_tag, true);

@@ -49,6 +49,7 @@ public class MainSettings
         this.offTime = mainSettings.offTime;
         this.holdZ1 = mainSettings.holdZ1;
         this.volt1 = mainSettings.volt1;
+        this.eMail = mainSettings.eMail;
         this.autoSave = mainSettings.autoSave;
         this.Sum = mainSettings.Sum;
     }
@@ -92,8 +93,8 @@ public class MainSettings
     public void SaveSettings()
     {
         Context context = MainActivityCommon.Instance.getApplicationContext();
-        // Writes to the fixed "Main" file, not the per-address file that ReadStored opens.
-        SharedPreferences preferences = context.getSharedPreferences("Main", Context.MODE_PRIVATE);
+        // Writes to the per-address file that ReadStored opens ("Main" for the main settings).
+        SharedPreferences preferences = context.getSharedPreferences(ConvertAddress(address), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(context.getResources().getString(R.string.stored_address), address);
         editor.putString(context.getResources().getString(R.string.stored_name), name);

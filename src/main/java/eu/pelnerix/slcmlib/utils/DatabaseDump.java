@@ -26,8 +26,9 @@ public class DatabaseDump extends Activity{
 
     /**
      * An existing file is deleted and recreated, so each export replaces the previous contents.
+     * Returns false when the file could not be created or written.
      */
-    public void exportData(String targetPath) {
+    public boolean exportData(String targetPath) {
         File outputFile = new File(targetPath);
         boolean v1 =false ;
         boolean v2 = false;
@@ -60,8 +61,10 @@ public class DatabaseDump extends Activity{
         if (!v1||!v2) {
             Log.d("FileCreate", "Fail ");
         }
+        if (mExporter == null)
+            return false;
 
-        export();
+        return export();
 
     }
 
@@ -79,9 +82,9 @@ public class DatabaseDump extends Activity{
 
     /**
      * Tables are written in this fixed order. Empty tables are left out entirely rather than
-     * written as empty elements.
+     * written as empty elements. Returns false, with the file closed, when a write fails.
      */
-    private void export(){
+    private boolean export(){
         try {
             mExporter.startDbExport("MEASURES_multi.db");
             // get the tables out of the given sqlite database
@@ -98,8 +101,15 @@ public class DatabaseDump extends Activity{
             // file.
             mExporter.endDbExport();
             mExporter.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                mExporter.close();
+            } catch (IOException closeException) {
+                Log.d("DatabaseDump", "close: " + closeException.getMessage());
+            }
+            return false;
         }
     }
 
@@ -118,18 +128,21 @@ public class DatabaseDump extends Activity{
 
         // Visits every row once. moveToFirst puts the cursor at position 0, and moveToNext past
         // the last row leaves the position equal to the count.
-        while(cur.getPosition()<cur.getCount()){
-            mExporter.startRow();
-            for(int i = 0; i <numcols; i++){
-                String  columnName = cur.getColumnName(i);
-                // Every value is written as text regardless of its column type.
-                String value = cur.getString(i);
-                mExporter.addColumn(columnName,value);
+        try {
+            while(cur.getPosition()<cur.getCount()){
+                mExporter.startRow();
+                for(int i = 0; i <numcols; i++){
+                    String  columnName = cur.getColumnName(i);
+                    // Every value is written as text regardless of its column type.
+                    String value = cur.getString(i);
+                    mExporter.addColumn(columnName,value);
+                }
+                mExporter.endRow();
+                cur.moveToNext();
             }
-            mExporter.endRow();
-            cur.moveToNext();
+        } finally {
+            cur.close();
         }
-        cur.close();
         mExporter.endTable();
     }
     /**
@@ -186,6 +199,9 @@ public class DatabaseDump extends Activity{
         }
 
         void addColumn(String name,String val) throws IOException {
+            // Markup characters in a value are escaped, so a comment such as "a<b & c" stays text;
+            // a null value is written as an empty column.
+            val = val == null ? "" : val.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
             String stg = START_COL + name + CLOSING_WITH_TICK + val + END_COL;
             mbufferos.write(stg.getBytes());
         }

@@ -120,14 +120,16 @@ public class myDBClass extends SQLiteOpenHelper {
 	public myDBClass(Context ctx) {
 		super(ctx, DATABASE_NAME, null, DATABASE_VERSION);
 
-		// Fills the static list shared by all instances with the seven device table names.
-		_tableList.add(DATABASE_TABLE1);
-		_tableList.add(DATABASE_TABLE2);
-		_tableList.add(DATABASE_TABLE3);
-		_tableList.add(DATABASE_TABLE4);
-		_tableList.add(DATABASE_TABLE5);
-		_tableList.add(DATABASE_TABLE6);
-		_tableList.add(DATABASE_TABLE7);
+		// Fills the static list shared by all instances with the seven device table names, once.
+		if (_tableList.isEmpty()) {
+			_tableList.add(DATABASE_TABLE1);
+			_tableList.add(DATABASE_TABLE2);
+			_tableList.add(DATABASE_TABLE3);
+			_tableList.add(DATABASE_TABLE4);
+			_tableList.add(DATABASE_TABLE5);
+			_tableList.add(DATABASE_TABLE6);
+			_tableList.add(DATABASE_TABLE7);
+		}
 	}
 
 	@Override
@@ -166,7 +168,8 @@ public class myDBClass extends SQLiteOpenHelper {
 
 	@Override
 	public void close() {
-		db.close();
+		if (db != null)
+			db.close();
 	}
 
 	public long createRow(String date, String comment, String freq, String unit,
