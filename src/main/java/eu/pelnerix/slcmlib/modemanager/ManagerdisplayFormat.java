@@ -34,8 +34,8 @@ class ManagerdisplayFormat {
             } else {
                 this.returnFormat();
             }
-            // add digits to format based on passed digits
-            for (int i = 0; i <= digit; i++) {
+            // add digits to format based on passed digits: one decimal per step
+            for (int i = 0; i < digit; i++) {
                 s = new StringBuilder(format);
                 s.insert(format.length(), '0');
                 format = s.toString();
