@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import eu.pelnerix.slcmlib.activities.CellFragmnt;
+import eu.pelnerix.slcmlib.activities.CellFragment;
 import eu.pelnerix.slcmlib.activities.MainActivityCommon;
 import eu.pelnerix.slcmlib.communication.ConnectionState;
 
@@ -129,7 +129,7 @@ public class MainActivity extends MainActivityCommon implements AdapterView.OnIt
 
     void addFrag(int index, LinearLayout rootLay) {
         getSupportFragmentManager().beginTransaction()
-                .add(rootLay.getId(), CellFragmntPauger
+                .add(rootLay.getId(), CellFragmentPauger
                                 .newInstance(index, _cellSettList.get(index)),
                         "" + index).commit();
         initializeModeMan(index);
@@ -153,7 +153,7 @@ public class MainActivity extends MainActivityCommon implements AdapterView.OnIt
 
 
     private void setPeakModeOfFrags(boolean peakMode) {
-        for (CellFragmnt frag : _fragList
+        for (CellFragment frag : _fragList
         ) {
             frag.setPeakMode(peakMode);
         }

@@ -15,7 +15,7 @@ import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import eu.pelnerix.slcmlib.activities.CellFragmnt;
+import eu.pelnerix.slcmlib.activities.CellFragment;
 import eu.pelnerix.slcmlib.activities.ConnectActivity;
 import eu.pelnerix.slcmlib.activities.MainActivityCommon;
 import eu.pelnerix.slcmlib.communication.BTDevice;
@@ -171,7 +171,7 @@ public class CellJobsTest extends AppTest {
         assertFalse(MainActivityCommon._turnOffList.get(0));
 
         connect(7, cell2);
-        CellFragmnt seventh = MainActivityCommon._fragList.get(6);
+        CellFragment seventh = MainActivityCommon._fragList.get(6);
         host.hold(host.cell(7));
         host.button("Delete cell");
         assertEquals(6, MainActivityCommon._fragList.size());

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import eu.pelnerix.slcmlib.activities.CellFragmnt;
+import eu.pelnerix.slcmlib.activities.CellFragment;
 import eu.pelnerix.slcmlib.activities.MainActivityCommon;
 import eu.pelnerix.slcmlib.communication.ConnectionState;
 
@@ -26,7 +26,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(7, MainActivityCommon._fragList.size());
-        for (CellFragmnt frag : MainActivityCommon._fragList) {
+        for (CellFragment frag : MainActivityCommon._fragList) {
             assertEquals("Load cell", ((TextView) frag.getView().findViewById(R.id.tv_frag_name)).getText().toString());
             assertEquals(ConnectionState.DISCONNECTED, frag.getConnectionState());
             ImageView state = frag.getView().findViewById(R.id.conn_state);

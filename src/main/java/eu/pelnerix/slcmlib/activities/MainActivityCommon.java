@@ -18,7 +18,7 @@ import eu.pelnerix.slcmlib.R;
 import eu.pelnerix.slcmlib.communication.ConnectThread;
 import eu.pelnerix.slcmlib.communication.ConnectedThread;
 import eu.pelnerix.slcmlib.communication.ConnectionState;
-import eu.pelnerix.slcmlib.communication.Handlr;
+import eu.pelnerix.slcmlib.communication.CellHandler;
 import eu.pelnerix.slcmlib.modemanager.ModeData;
 import eu.pelnerix.slcmlib.modemanager.ModeManager;
 import eu.pelnerix.slcmlib.settings.CellSettings;
@@ -49,7 +49,7 @@ public class MainActivityCommon extends AppCompatActivity {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final int REQUEST_COMMENT = 20;
 
-    public static List<CellFragmnt> _fragList = new ArrayList<>();
+    public static List<CellFragment> _fragList = new ArrayList<>();
     public static List<CellSettings> _cellSettList = new ArrayList<>();
     public static List<ConnectedThread> _ctList = new ArrayList<>();
     public static List<Boolean> _isConList = new ArrayList<>();
@@ -144,7 +144,7 @@ public class MainActivityCommon extends AppCompatActivity {
         }
     }
 
-    public List<CellFragmnt> getFragList() {
+    public List<CellFragment> getFragList() {
         return _fragList;
     }
 
@@ -156,20 +156,20 @@ public class MainActivityCommon extends AppCompatActivity {
      * The unit picked in the toolbar is handed to every cell, whose range conversion reads it.
      */
     public void displayFormatFrags() {
-        for (CellFragmnt frag : _fragList) {
+        for (CellFragment frag : _fragList) {
             frag.getCellSettings().dispUnit = _mainSettings.dispUnit;
             frag.displayFormat(this);
         }
     }
 
     public void goConnected(BluetoothDevice device, int tag, int stp) {
-        Handlr handlr = new Handlr(this, this, tag);
+        CellHandler handler = new CellHandler(this, this, tag);
         // a fresh ModeManager averages over the cell's own sample rate
         initializeModeMan(tag);
         _fragList.get(tag).setConnectionState(ConnectionState.INTERSTATE);
         updateConnectionState(tag);
         BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        new ConnectThread(device, adapter, SPP_UUID, handlr, tag, stp).start();
+        new ConnectThread(device, adapter, SPP_UUID, handler, tag, stp).start();
     }
 
     public void cancelConnection(int tag) {
@@ -200,7 +200,7 @@ public class MainActivityCommon extends AppCompatActivity {
             public void run() {
                 if (tag >= _fragList.size() || _fragList.get(tag).getView() == null)
                     return;
-                CellFragmnt frag = _fragList.get(tag);
+                CellFragment frag = _fragList.get(tag);
                 CellSettings cs = _cellSettList.get(tag);
                 frag.ShowConnectionState_frag();
                 frag.ShowDeviceName_frag(cs.name.length() > 0 ? cs.name : getString(R.string.cellname));
@@ -237,7 +237,7 @@ public class MainActivityCommon extends AppCompatActivity {
     }
 
     private boolean hasData() {
-        for (CellFragmnt frag : _fragList) {
+        for (CellFragment frag : _fragList) {
             if (frag.getModeManager() != null && frag.getModeManager().modeData.MeasuredData.size() > 0)
                 return true;
         }
@@ -254,7 +254,7 @@ public class MainActivityCommon extends AppCompatActivity {
         List<Float> sumData = new ArrayList<>();
         float sumMax = 0;
         if (_mainSettings.Sum) {
-            for (CellFragmnt frag : _fragList) {
+            for (CellFragment frag : _fragList) {
                 if (frag.getModeManager() == null)
                     continue;
                 int k = 0;
@@ -304,7 +304,7 @@ public class MainActivityCommon extends AppCompatActivity {
         String address = data.getStringExtra("result");
         if (tag < 0 || address == null || address.length() == 0)
             return;
-        new Handlr(this, this, tag).ReadSettings(address, data.getStringExtra("name"));
+        new CellHandler(this, this, tag).ReadSettings(address, data.getStringExtra("name"));
         BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         goConnected(adapter.getRemoteDevice(address), tag, 0);
     }
@@ -323,7 +323,7 @@ public class MainActivityCommon extends AppCompatActivity {
                 }
                 item.setTitle("Stop recording");
             } else {
-                for (CellFragmnt frag : _fragList) {
+                for (CellFragment frag : _fragList) {
                     if (frag.getModeManager() != null && frag.getModeManager().mState != ModeManager.states.state_null)
                         frag.getModeManager().mState = ModeManager.states.state_finished1;
                 }

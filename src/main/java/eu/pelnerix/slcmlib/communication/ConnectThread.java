@@ -15,12 +15,12 @@ import java.util.UUID;
  * ConnectedThread stored in the same slot of _ctList.
  */
 public class ConnectThread extends Thread {
-    private final Handlr mHandler;
+    private final CellHandler mHandler;
     private int _tag;
     private final BluetoothAdapter mAdapter;
     private final int mStp;
     private BluetoothSocket mSocket;
-    public ConnectThread(BluetoothDevice device, BluetoothAdapter pAdapter, UUID myUUID, Handlr pHandler, int tag, int stp) {
+    public ConnectThread(BluetoothDevice device, BluetoothAdapter pAdapter, UUID myUUID, CellHandler pHandler, int tag, int stp) {
         super();
 
         BluetoothSocket tmp = null;

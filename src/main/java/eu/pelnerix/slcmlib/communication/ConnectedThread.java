@@ -13,14 +13,14 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Reads CR/LF-terminated lines for slot _tag, queues each one and posts it to the Handlr as
+ * Reads CR/LF-terminated lines for slot _tag, queues each one and posts it to the CellHandler as
  * message 3. It also sends "$" every second.
  */
 public class ConnectedThread extends Thread {
 	private BluetoothSocket mmSocket;
 	private InputStream mmInStream;
 	private OutputStream mmOutStream;
-	private Handlr mmHandler;
+	private CellHandler mmHandler;
 	private Queue<String> lineQueue;
 	private boolean bEnabled = false;
 	private Timer mTimer3 = null;
@@ -30,7 +30,7 @@ public class ConnectedThread extends Thread {
 	private int _tag;
 	private boolean mEnabled;
 	
-	ConnectedThread (BluetoothSocket socket, Handlr pHandler, int tag, int stp)
+	ConnectedThread (BluetoothSocket socket, CellHandler pHandler, int tag, int stp)
 	{
 		mmStp = stp;
 		bEnabled = false;

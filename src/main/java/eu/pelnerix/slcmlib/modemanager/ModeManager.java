@@ -1,6 +1,6 @@
 package eu.pelnerix.slcmlib.modemanager;
 
-import eu.pelnerix.slcmlib.activities.CellFragmnt;
+import eu.pelnerix.slcmlib.activities.CellFragment;
 import eu.pelnerix.slcmlib.activities.MainActivityCommon;
 import eu.pelnerix.slcmlib.communication.ConnectionState;
 import eu.pelnerix.slcmlib.settings.CellSettings;
@@ -25,7 +25,7 @@ public class ModeManager {
     long DataCnt;
     private DecimalFormat df;
     private ManagerdisplayFormat displayFormat;
-    private CellFragmnt _frag;
+    private CellFragment _frag;
     private CellSettings _cs;
     private float fValN;
     private float dispSum;

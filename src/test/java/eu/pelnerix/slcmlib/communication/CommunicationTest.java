@@ -23,7 +23,7 @@ public class CommunicationTest extends AppTest {
     }
 
     @Test
-    public void handlrParsesParametersValuesAndRearmsOnStar() throws Exception {
+    public void handlerParsesParametersValuesAndRearmsOnStar() throws Exception {
         start();
         connect(1, cell1);
         // the first "<" line after "*" ran convert once, which sends "@T:"
@@ -54,7 +54,7 @@ public class CommunicationTest extends AppTest {
         start();
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowBluetoothSocket link = Shadow.extract(socket);
-        ConnectedThread thread = new ConnectedThread(socket, new Handlr(MainActivityCommon.Instance, host.app, 0), 0, 0);
+        ConnectedThread thread = new ConnectedThread(socket, new CellHandler(MainActivityCommon.Instance, host.app, 0), 0, 0);
         thread.start();
         BufferedReader sent = new BufferedReader(new InputStreamReader(link.getOutputStreamSink()));
         assertEquals("@P:!", sent.readLine());

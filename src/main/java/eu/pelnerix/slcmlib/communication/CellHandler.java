@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import eu.pelnerix.slcmlib.R;
-import eu.pelnerix.slcmlib.activities.CellFragmnt;
+import eu.pelnerix.slcmlib.activities.CellFragment;
 import eu.pelnerix.slcmlib.activities.MainActivityCommon;
 import eu.pelnerix.slcmlib.settings.CellSettings;
 
@@ -24,14 +24,14 @@ import java.util.Queue;
  * the _cellSettList entry taken at construction, and feeds measurements to the slot's fragment.
  * Weak references let the activity and context be collected while messages are pending.
  */
-public class Handlr extends Handler {
+public class CellHandler extends Handler {
     private final WeakReference<MainActivityCommon> mActivity;
     private Queue<String> pendingQueue = new LinkedList<String>();
     private WeakReference<Context> mContext;
     private boolean isParametersFinished_f = false;
     private int _tag;
     private CellSettings _tmpSettings;
-    public Handlr(MainActivityCommon activity, Context context, int tag)
+    public CellHandler(MainActivityCommon activity, Context context, int tag)
     {
         mActivity = new WeakReference<MainActivityCommon> (activity);
         mContext  = new WeakReference<Context>(context);
@@ -401,7 +401,7 @@ public class Handlr extends Handler {
         }
         MainActivityCommon._ctList.get(_tag).sensorMessage("@T:");
         MainActivityCommon._isConList.set(_tag, true);
-        ((CellFragmnt)activity.getFragList ().get(_tag)).setConnectionState(ConnectionState.CONNECTED);
+        ((CellFragment)activity.getFragList ().get(_tag)).setConnectionState(ConnectionState.CONNECTED);
         MainActivityCommon.Instance.updateConnectionState(_tag);
     }
 

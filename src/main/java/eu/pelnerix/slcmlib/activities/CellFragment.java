@@ -37,7 +37,7 @@ import java.text.DecimalFormat;
  * One fragment per load cell. _tag is this cell's index into the shared lists in
  * MainActivityCommon.
  */
-public class CellFragmnt extends Fragment {
+public class CellFragment extends Fragment {
 
     //
     // Declare
@@ -107,7 +107,7 @@ public class CellFragmnt extends Fragment {
      * Create through newInstance, which registers the fragment in _fragList and stores the tag as
      * an argument.
      */
-    protected CellFragmnt(int tag, CellSettings cSettings) {
+    protected CellFragment(int tag, CellSettings cSettings) {
         _tag = tag;
         cellSettings = cSettings;
     }
@@ -116,7 +116,7 @@ public class CellFragmnt extends Fragment {
      * Used when Android recreates the fragment, e.g. after a rotation; onCreate then takes the
      * slot back from the tag argument.
      */
-    public CellFragmnt() {
+    public CellFragment() {
     }
 
     @Override
@@ -131,8 +131,8 @@ public class CellFragmnt extends Fragment {
         }
     }
 
-    public static CellFragmnt newInstance(int tag, CellSettings cSettings) {
-        CellFragmnt fa = new CellFragmnt(tag, cSettings);
+    public static CellFragment newInstance(int tag, CellSettings cSettings) {
+        CellFragment fa = new CellFragment(tag, cSettings);
         initFragment(tag, fa);
 
         return fa;
@@ -294,7 +294,7 @@ public class CellFragmnt extends Fragment {
     //
     // Initialize fragment
     //
-    protected static void initFragment(int tag, CellFragmnt fa) {
+    protected static void initFragment(int tag, CellFragment fa) {
         //Save fragment
         try {
             // An existing tag replaces its slot; a tag equal to the current size throws here and

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import eu.pelnerix.slcmlib.activities.CellFragmnt;
+import eu.pelnerix.slcmlib.activities.CellFragment;
 import eu.pelnerix.slcmlib.activities.ConnectActivity;
 import eu.pelnerix.slcmlib.activities.MainActivityCommon;
 import eu.pelnerix.slcmlib.communication.ConnectionState;
@@ -24,23 +24,23 @@ import eu.pelnerix.slcmlib.settings.CellSettings;
  * Fragment for one cell slot. _tag is both its index in _fragList and the key into the per-slot
  * lists it reads.
  */
-public class CellFragmntPauger extends CellFragmnt {
+public class CellFragmentPauger extends CellFragment {
 
     private ImageView connStateView;
 
     /**
      * Protected so instances go through newInstance, which also runs initFragment.
      */
-    protected CellFragmntPauger(int tag, CellSettings cellSettings) {
+    protected CellFragmentPauger(int tag, CellSettings cellSettings) {
         super(tag, cellSettings);
     }
 
     /** Used when Android recreates the fragment. */
-    public CellFragmntPauger() {
+    public CellFragmentPauger() {
     }
 
-    public static CellFragmntPauger newInstance(int tag, CellSettings cellSettings) {
-        CellFragmntPauger fragment = new CellFragmntPauger(tag, cellSettings);
+    public static CellFragmentPauger newInstance(int tag, CellSettings cellSettings) {
+        CellFragmentPauger fragment = new CellFragmentPauger(tag, cellSettings);
         initFragment(tag, fragment);
         return fragment;
     }
