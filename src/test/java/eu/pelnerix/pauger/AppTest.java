@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import eu.pelnerix.slcmlib.communication.BTDevice;
+import eu.pelnerix.slcmlib.utils.ApplicationConstants;
 import eu.pelnerix.stubs.Host;
 import eu.pelnerix.stubs.LoadCell;
 
@@ -96,7 +97,7 @@ public abstract class AppTest {
 
     /** The receivers of the raw readings (local broadcast "31") still registered, or null. */
     protected Object rawReceivers() {
-        return ((Map<?, ?>) ReflectionHelpers.getField(LocalBroadcastManager.getInstance(host.app), "mActions")).get("31");
+        return ((Map<?, ?>) ReflectionHelpers.getField(LocalBroadcastManager.getInstance(host.app), "mActions")).get(ApplicationConstants.MESSAGE_1);
     }
 
     /** Each test is a new app process, with no local broadcast receiver of an earlier one. */

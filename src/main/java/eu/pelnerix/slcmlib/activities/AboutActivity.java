@@ -225,8 +225,8 @@ public class AboutActivity extends AppCompatActivity {
 		
 		
 		row.setVisibility(View.VISIBLE); 
-		// A frame_color of -1 means no color is set, so the border falls back to black.
-		if (MainActivityCommon._cellSettList.get(ix).frame_color == -1)
+		// A white frame, as night mode makes a black one, is drawn black.
+		if (MainActivityCommon._cellSettList.get(ix).frame_color == Color.WHITE)
 			changeFrameColor(_tvBorderList.get(ix), Color.BLACK, row);		
 		else
 			changeFrameColor(_tvBorderList.get(ix), MainActivityCommon._cellSettList.get(ix).frame_color, row);

@@ -19,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import eu.pelnerix.slcmlib.R;
 import eu.pelnerix.slcmlib.settings.CellSettings;
+import eu.pelnerix.slcmlib.utils.ApplicationConstants;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -145,7 +146,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
 		// Receives local broadcasts with action "31". Each one carries the raw reading as a short
 		// extra named "raw".
 		LocalBroadcastManager.getInstance(this).registerReceiver(calReceiver,
-				new IntentFilter("31"));
+				new IntentFilter(ApplicationConstants.MESSAGE_1));
 		if (null != _mainSettings)
 			showMainSettings();
 			

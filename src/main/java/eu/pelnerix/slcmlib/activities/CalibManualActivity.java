@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import eu.pelnerix.slcmlib.R;
 import eu.pelnerix.slcmlib.settings.CellSettings;
+import eu.pelnerix.slcmlib.utils.ApplicationConstants;
 import eu.pelnerix.slcmlib.utils.Utils;
 
 import java.text.NumberFormat;
@@ -248,7 +249,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
         };
 
         // Raw readings arrive as local broadcasts with action "31".
-        LocalBroadcastManager.getInstance(this).registerReceiver(rawReceiver, new IntentFilter("31"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(rawReceiver, new IntentFilter(ApplicationConstants.MESSAGE_1));
 
     }
 

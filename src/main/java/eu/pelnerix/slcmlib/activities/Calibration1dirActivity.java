@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import eu.pelnerix.slcmlib.R;
 import eu.pelnerix.slcmlib.settings.CellSettings;
+import eu.pelnerix.slcmlib.utils.ApplicationConstants;
 import eu.pelnerix.slcmlib.utils.Utils;
 
 import java.text.DecimalFormat;
@@ -170,7 +171,7 @@ public class Calibration1dirActivity extends Activity {
                 }
             }
         };
-        LocalBroadcastManager.getInstance(this).registerReceiver(calibReceiver, new IntentFilter("31"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(calibReceiver, new IntentFilter(ApplicationConstants.MESSAGE_1));
     }
 
     @Override

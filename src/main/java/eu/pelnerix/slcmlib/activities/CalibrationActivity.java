@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import eu.pelnerix.slcmlib.R;
 import eu.pelnerix.slcmlib.settings.CellSettings;
+import eu.pelnerix.slcmlib.utils.ApplicationConstants;
 import eu.pelnerix.slcmlib.utils.Utils;
 
 import java.text.DecimalFormat;
@@ -193,7 +194,7 @@ public class CalibrationActivity extends Activity {
         };
         // Raw samples arrive as local broadcasts with action "31". Each carries a short extra
         // named "raw".
-        LocalBroadcastManager.getInstance(this).registerReceiver(calibReceiver, new IntentFilter("31"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(calibReceiver, new IntentFilter(ApplicationConstants.MESSAGE_1));
     }
 
     @Override

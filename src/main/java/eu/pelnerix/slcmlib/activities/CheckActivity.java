@@ -19,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import eu.pelnerix.slcmlib.R;
 import eu.pelnerix.slcmlib.settings.CellSettings;
+import eu.pelnerix.slcmlib.utils.ApplicationConstants;
 import eu.pelnerix.slcmlib.utils.Utils;
 
 import java.text.DecimalFormat;
@@ -118,7 +119,7 @@ public class CheckActivity extends AppCompatActivity {
 
         // The "raw" extra is read as a short and widened to int, so readings stay in
         // -32768..32767. A broadcast without the extra shows 0.
-        IntentFilter filter = new IntentFilter("31");
+        IntentFilter filter = new IntentFilter(ApplicationConstants.MESSAGE_1);
         mMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

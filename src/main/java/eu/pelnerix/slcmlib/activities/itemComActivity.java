@@ -35,12 +35,12 @@ public class itemComActivity extends Activity {
 
         itemValE.requestFocus();
         // The keyboard is requested after 100 ms, because a request made before the window has
-        // focus may be ignored. Flag 1 is InputMethodManager.SHOW_IMPLICIT.
+        // focus may be ignored.
         itemValE.postDelayed(new Runnable() {
             @Override
             public void run() {
                 InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                keyboard.showSoftInput(itemValE, 1);
+                keyboard.showSoftInput(itemValE, InputMethodManager.SHOW_IMPLICIT);
             }
         },100);
         itemOKC.setOnClickListener(new View.OnClickListener() {

@@ -47,7 +47,7 @@ public class itemcActivity extends Activity {
             @Override
             public void run() {
                 InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                keyboard.showSoftInput(itemValC, 1);
+                keyboard.showSoftInput(itemValC, InputMethodManager.SHOW_IMPLICIT);
             }
         },100);
         itemOKI.setOnClickListener(new View.OnClickListener() {

@@ -54,7 +54,7 @@ public class itemfActivity extends Activity {
             @Override
             public void run() {
                 InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                keyboard.showSoftInput(itemValF, 1);
+                keyboard.showSoftInput(itemValF, InputMethodManager.SHOW_IMPLICIT);
             }
         },100);
         itemOKI.setOnClickListener(new View.OnClickListener() {

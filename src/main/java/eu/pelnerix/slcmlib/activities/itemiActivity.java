@@ -41,7 +41,7 @@ public class itemiActivity extends Activity {
             @Override
             public void run() {
                 InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                keyboard.showSoftInput(itemValI, 1);
+                keyboard.showSoftInput(itemValI, InputMethodManager.SHOW_IMPLICIT);
             }
         },100);
         itemOKI.setOnClickListener(new View.OnClickListener() {

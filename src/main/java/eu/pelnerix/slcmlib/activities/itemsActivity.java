@@ -37,7 +37,7 @@ public class itemsActivity extends Activity {
             @Override
             public void run() {
                 InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                keyboard.showSoftInput(itemValS, 1);
+                keyboard.showSoftInput(itemValS, InputMethodManager.SHOW_IMPLICIT);
             }
         },100);
         itemOKI.setOnClickListener(new View.OnClickListener() {

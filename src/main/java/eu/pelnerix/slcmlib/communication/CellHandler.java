@@ -14,6 +14,7 @@ import eu.pelnerix.slcmlib.R;
 import eu.pelnerix.slcmlib.activities.CellFragment;
 import eu.pelnerix.slcmlib.activities.MainActivityCommon;
 import eu.pelnerix.slcmlib.settings.CellSettings;
+import eu.pelnerix.slcmlib.utils.ApplicationConstants;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;
@@ -366,7 +367,7 @@ public class CellHandler extends Handler {
                                         if (_tag == 0) {
                                             // Slot 0 also broadcasts every raw sample locally
                                             // under action "31", with extra "raw" as a short.
-                                            Intent intent = new Intent("31");
+                                            Intent intent = new Intent(ApplicationConstants.MESSAGE_1);
                                             intent.putExtra("raw", shortVal);
                                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                         }
