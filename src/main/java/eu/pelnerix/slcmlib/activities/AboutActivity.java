@@ -81,40 +81,40 @@ public class AboutActivity extends AppCompatActivity {
 
 
 		
-		TextView tv = (TextView) findViewById(R.id.textViewAB11);
+		TextView tv = findViewById(R.id.textViewAB11);
 		tv.setText(MainActivityCommon.VERSION);
 
-		TableRow row1 = (TableRow) findViewById(R.id.tableRowA1);
-		TableRow row2 = (TableRow) findViewById(R.id.tableRowA2);
-		TableRow row3 = (TableRow) findViewById(R.id.tableRowA3);
-		TableRow row4 = (TableRow) findViewById(R.id.tableRowA4);
-		TableRow row5 = (TableRow) findViewById(R.id.tableRowA5);
-		TableRow row6 = (TableRow) findViewById(R.id.tableRowA6);
-		TableRow row7 = (TableRow) findViewById(R.id.tableRowA7);
+		TableRow row1 = findViewById(R.id.tableRowA1);
+		TableRow row2 = findViewById(R.id.tableRowA2);
+		TableRow row3 = findViewById(R.id.tableRowA3);
+		TableRow row4 = findViewById(R.id.tableRowA4);
+		TableRow row5 = findViewById(R.id.tableRowA5);
+		TableRow row6 = findViewById(R.id.tableRowA6);
+		TableRow row7 = findViewById(R.id.tableRowA7);
 
-		_tvNameList.add((TextView) findViewById(R.id.textViewName1));
-		_tvNameList.add((TextView) findViewById(R.id.textViewName2));
-		_tvNameList.add((TextView) findViewById(R.id.textViewName3));
-		_tvNameList.add((TextView) findViewById(R.id.textViewName4));
-		_tvNameList.add((TextView) findViewById(R.id.textViewName5));
-		_tvNameList.add((TextView) findViewById(R.id.textViewName6));
-		_tvNameList.add((TextView) findViewById(R.id.textViewName7));
+		_tvNameList.add(findViewById(R.id.textViewName1));
+		_tvNameList.add(findViewById(R.id.textViewName2));
+		_tvNameList.add(findViewById(R.id.textViewName3));
+		_tvNameList.add(findViewById(R.id.textViewName4));
+		_tvNameList.add(findViewById(R.id.textViewName5));
+		_tvNameList.add(findViewById(R.id.textViewName6));
+		_tvNameList.add(findViewById(R.id.textViewName7));
 
-		_tvFirmList.add((TextView) findViewById(R.id.textViewFirm1));
-		_tvFirmList.add((TextView) findViewById(R.id.textViewFirm2));
-		_tvFirmList.add((TextView) findViewById(R.id.textViewFirm3));
-		_tvFirmList.add((TextView) findViewById(R.id.textViewFirm4));
-		_tvFirmList.add((TextView) findViewById(R.id.textViewFirm5));
-		_tvFirmList.add((TextView) findViewById(R.id.textViewFirm6));
-		_tvFirmList.add((TextView) findViewById(R.id.textViewFirm7));
+		_tvFirmList.add(findViewById(R.id.textViewFirm1));
+		_tvFirmList.add(findViewById(R.id.textViewFirm2));
+		_tvFirmList.add(findViewById(R.id.textViewFirm3));
+		_tvFirmList.add(findViewById(R.id.textViewFirm4));
+		_tvFirmList.add(findViewById(R.id.textViewFirm5));
+		_tvFirmList.add(findViewById(R.id.textViewFirm6));
+		_tvFirmList.add(findViewById(R.id.textViewFirm7));
 
-		_tvSoftList.add((TextView) findViewById(R.id.textViewSoft1));
-		_tvSoftList.add((TextView) findViewById(R.id.textViewSoft2));
-		_tvSoftList.add((TextView) findViewById(R.id.textViewSoft3));
-		_tvSoftList.add((TextView) findViewById(R.id.textViewSoft4));
-		_tvSoftList.add((TextView) findViewById(R.id.textViewSoft5));
-		_tvSoftList.add((TextView) findViewById(R.id.textViewSoft6));
-		_tvSoftList.add((TextView) findViewById(R.id.textViewSoft7));
+		_tvSoftList.add(findViewById(R.id.textViewSoft1));
+		_tvSoftList.add(findViewById(R.id.textViewSoft2));
+		_tvSoftList.add(findViewById(R.id.textViewSoft3));
+		_tvSoftList.add(findViewById(R.id.textViewSoft4));
+		_tvSoftList.add(findViewById(R.id.textViewSoft5));
+		_tvSoftList.add(findViewById(R.id.textViewSoft6));
+		_tvSoftList.add(findViewById(R.id.textViewSoft7));
 
 		// Each row has its own border drawable resource. changeFrameColor changes the stroke
 		// without mutate(), so a shared resource would let one row's color show up on another.
@@ -163,8 +163,8 @@ public class AboutActivity extends AppCompatActivity {
 		else
 			row7.setVisibility(View.INVISIBLE);
 	
-		Button buttonMen = (Button) findViewById(R.id.buttonABback);
-		Button buttonInsts = (Button) findViewById(R.id.buttonABhelp);
+		Button buttonMen = findViewById(R.id.buttonABback);
+		Button buttonInsts = findViewById(R.id.buttonABhelp);
 		buttonMen.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

@@ -59,7 +59,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_calib);
 		bSpinEnabled = false;
-        _spinner53 = (Spinner) findViewById(R.id.spinnerCV03);
+        _spinner53 = findViewById(R.id.spinnerCV03);
         ArrayAdapter<CharSequence> dataAdapter53 = ArrayAdapter.createFromResource(this,R.array.force_array, android.R.layout.simple_spinner_item);
         dataAdapter53.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         _spinner53.setAdapter(dataAdapter53);
@@ -79,15 +79,15 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
 			_mainSettings.convertCalib();
 		}
 		
-		TextView ct = (TextView) findViewById(R.id.textViewCT01);
-		TextView cv06 = (TextView) findViewById(R.id.textViewCV05);
+		TextView ct = findViewById(R.id.textViewCT01);
+		TextView cv06 = findViewById(R.id.textViewCV05);
 		
-		Button cb = (Button) findViewById(R.id.buttonCStartCh1);
+		Button cb = findViewById(R.id.buttonCStartCh1);
 
 		ct.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				
-				TextView cv = (TextView) findViewById(R.id.textViewCV01);
+				TextView cv = findViewById(R.id.textViewCV01);
 				
 				if(null != _mainSettings){
 					if(bRangeNative){
@@ -212,7 +212,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
 						// caused by refilling the spinner is ignored.
 						showMainSettings();
 					}
-					Button cb = (Button) findViewById(R.id.buttonCStartCh1);
+					Button cb = findViewById(R.id.buttonCStartCh1);
 					cb.requestFocus();
 				}
 			}
@@ -271,7 +271,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
 				((TextView) findViewById(R.id.textViewCV01)).setText(formatter.format(_mainSettings.dispRange)+" "+_mainSettings.dispUnit);
 			
 	        ArrayAdapter<CharSequence> dataAdapter53 = null;
-	        Spinner spin53 = (Spinner) findViewById(R.id.spinnerCV03);
+	        Spinner spin53 = findViewById(R.id.spinnerCV03);
 			String cellType = _mainSettings.cellType;
 			// A null cellType makes the string switch throw. Any type other than F, M or P leaves
 			// the spinner's current adapter in place.
@@ -291,7 +291,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
 		        spin53.setAdapter(dataAdapter53);
 		        spin53.setSelection(dataAdapter53.getPosition(_mainSettings.calUnit));
 	        }
-			TextView cv05 = (TextView) findViewById(R.id.textViewCV05);
+			TextView cv05 = findViewById(R.id.textViewCV05);
 
 			Float cl = (_mainSettings.calNominal*_mainSettings.calConv);
 			cv05.setText(formatter.format(cl));
@@ -303,7 +303,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
 		// runOnUiThread lets this be called from any thread.
 		runOnUiThread(new Runnable() {
 			public void run() {		
-				TextView iTextView = (TextView) findViewById(R.id.textViewCV08);
+				TextView iTextView = findViewById(R.id.textViewCV08);
 				iTextView.setText(getString (R.string.intFormat, iVal));
 			}
 		});

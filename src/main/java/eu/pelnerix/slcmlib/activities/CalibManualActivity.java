@@ -57,7 +57,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
         setContentView(R.layout.activity_calib_manual);
         bSpinEnabled = false;
         // Spinner element
-        this._spinner53 = (Spinner) this.findViewById(R.id.spinnerCV03);
+        this._spinner53 = this.findViewById(R.id.spinnerCV03);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.force_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this._spinner53.setAdapter(adapter);
@@ -243,7 +243,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A missing extra reads as 0; the short is widened to int for display.
-                int iVal = (int) intent.getShortExtra("raw", (short) 0);
+                int iVal = intent.getShortExtra("raw", (short) 0);
                 showMeasuredValue(iVal);
             }
         };
@@ -306,7 +306,7 @@ public class CalibManualActivity extends AppCompatActivity implements AdapterVie
                         MainActivityCommon._ctList.get(0).sensorMessage("@<N:" + _mainSettings.calNominal);
                         showMainSettings();
                     }
-                    Button buttonBack = (Button) this.findViewById(R.id.buttonCStart);
+                    Button buttonBack = this.findViewById(R.id.buttonCStart);
                     buttonBack.requestFocus();
                 }
             }

@@ -81,9 +81,9 @@ public class Calibration1dirActivity extends Activity {
                     break;
             }
         }
-        final TextView tvInst = (TextView)findViewById(R.id.textViewInst);
-        final TextView tvCalUnit = (TextView)findViewById(R.id.tVCU09);
-        Button buOk = (Button)findViewById(R.id.buttonOk);
+        final TextView tvInst = findViewById(R.id.textViewInst);
+        final TextView tvCalUnit = findViewById(R.id.tVCU09);
+        Button buOk = findViewById(R.id.buttonOk);
         tvInst.setText(mode == 0 ? R.string.pmaxLoad : R.string.removeLoad);
         tvCalUnit.setText(_mainSettings.calUnit);
 
@@ -162,7 +162,7 @@ public class Calibration1dirActivity extends Activity {
                         }
 
                         // The display shows the latest raw sample, not the average.
-                        showMeasuredValue((short)iRaw);
+                        showMeasuredValue(iRaw);
                         showCalibPoints(pMax, pZero);
                         bPointReady = true;
                     }
@@ -211,8 +211,8 @@ public class Calibration1dirActivity extends Activity {
     private void showCalibPoints( final int PMax, final int PZero) {
         runOnUiThread(new Runnable() {
             public void run() {
-                TextView 	tvPMax = (TextView)findViewById(R.id.tVPMax),
-                tvPZero = (TextView)findViewById(R.id.tVPZero);
+                TextView 	tvPMax = findViewById(R.id.tVPMax),
+                tvPZero = findViewById(R.id.tVPZero);
 
                 tvPMax.setText(getString(R.string.intFormat, PMax));
                 tvPZero.setText(getString(R.string.intFormat, PZero));

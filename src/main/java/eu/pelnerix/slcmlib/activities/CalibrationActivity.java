@@ -81,9 +81,9 @@ public class CalibrationActivity extends Activity {
                     break;
             }
         }
-        final TextView tvInst = (TextView)findViewById(R.id.textViewInst);
-        final TextView tvCalUnit = (TextView)findViewById(R.id.tVCU09);
-        Button buOk = (Button)findViewById(R.id.buttonOk);
+        final TextView tvInst = findViewById(R.id.textViewInst);
+        final TextView tvCalUnit = findViewById(R.id.tVCU09);
+        Button buOk = findViewById(R.id.buttonOk);
         tvInst.setText(mode == 0 ? R.string.pmaxLoad : mode == 2 ? R.string.nmaxLoad : R.string.removeLoad);
         tvCalUnit.setText(_mainSettings.calUnit);
 
@@ -183,7 +183,7 @@ public class CalibrationActivity extends Activity {
                         }
 
                         // The display shows the latest raw sample, not the average.
-                        showMeasuredValue((short)iRaw);
+                        showMeasuredValue(iRaw);
                         showCalibPoints(pMax, pZero, nMax, nZero);
                         bPointReady = true;
                     }
@@ -234,10 +234,10 @@ public class CalibrationActivity extends Activity {
     private void showCalibPoints( final int PMax, final int PZero, final int NMax, final int NZero) {
         runOnUiThread(new Runnable() {
             public void run() {
-                TextView 	tvPMax = (TextView)findViewById(R.id.tVPMax),
-                tvPZero = (TextView)findViewById(R.id.tVPZero),
-                tvNMax = (TextView)findViewById(R.id.tVNMax),
-                tvNZero = (TextView)findViewById(R.id.tVNZero);
+                TextView 	tvPMax = findViewById(R.id.tVPMax),
+                tvPZero = findViewById(R.id.tVPZero),
+                tvNMax = findViewById(R.id.tVNMax),
+                tvNZero = findViewById(R.id.tVNZero);
 
                 tvPMax.setText(getString(R.string.intFormat, PMax));
                 tvPZero.setText(getString(R.string.intFormat, PZero));

@@ -66,7 +66,7 @@ public class CellFragment extends Fragment {
                     MainActivityCommon._ctList.get(_tag).sensorMessage("@|O");
                     // Send once now, then let timer1Runnable repeat the command until the off
                     // state is confirmed.
-                    timerHandler1.postDelayed(timer1Runnable, (long) MainActivityCommon.timer0Interval);
+                    timerHandler1.postDelayed(timer1Runnable, MainActivityCommon.timer0Interval);
                     break;
 
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -95,7 +95,7 @@ public class CellFragment extends Fragment {
             boolean _isOff = MainActivityCommon._turnOffList.get(_tag);
             if (_isOff == false) {//resend turn off command
                 MainActivityCommon._ctList.get(_tag).sensorMessage("@|O");
-                timerHandler1.postDelayed(this, (long) MainActivityCommon.timer0Interval);
+                timerHandler1.postDelayed(this, MainActivityCommon.timer0Interval);
             } else {//disconnect
                 MainActivityCommon.Instance.cancelConnection(_tag);
                 MainActivityCommon._turnOffList.set(_tag, false);//reset values
@@ -198,7 +198,7 @@ public class CellFragment extends Fragment {
         if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                ImageView iv = (ImageView) view.findViewById(R.id.imageViewBat);
+                ImageView iv = view.findViewById(R.id.imageViewBat);
 
                 if (MainActivityCommon.Instance.night_f) {
                     // Bands are full above 2623, charged 2500 to 2623, half 2375 to 2499, low 2250
@@ -258,7 +258,7 @@ public class CellFragment extends Fragment {
         } else if (myDrawable instanceof GradientDrawable) {
             ((GradientDrawable)myDrawable.mutate()).setStroke(3, newColor);
             LinearLayout frag_lay = view.findViewById(R.id.layout_fragment);
-            frag_lay.setBackground((GradientDrawable)myDrawable);
+            frag_lay.setBackground(myDrawable);
         } else if (myDrawable instanceof ColorDrawable) {
             ((ColorDrawable)myDrawable.mutate()).setColor(newColor);
         }
@@ -322,10 +322,10 @@ public class CellFragment extends Fragment {
     // Initialize view
     //
     protected void initView() {
-        tv_frag = (TextView) view.findViewById(R.id.tv_frag);
-        tv_frag_unit = (TextView) view.findViewById(R.id.tv_frag_unit);
-        tv_frag_name = (TextView) view.findViewById(R.id.tv_frag_name);
-        btn_act_peak = (Button) view.findViewById(R.id.btn_act_peak);
+        tv_frag = view.findViewById(R.id.tv_frag);
+        tv_frag_unit = view.findViewById(R.id.tv_frag_unit);
+        tv_frag_name = view.findViewById(R.id.tv_frag_name);
+        btn_act_peak = view.findViewById(R.id.btn_act_peak);
 
         try {
             // A null or empty name falls back to the default cell name.

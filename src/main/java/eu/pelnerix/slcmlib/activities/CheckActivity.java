@@ -226,10 +226,10 @@ public class CheckActivity extends AppCompatActivity {
     private void showMainSettings() {
         if (_mainSettings != null) {
             if (bRangeNative) {
-                TextView textView = (TextView) findViewById(R.id.textViewHV01);
+                TextView textView = findViewById(R.id.textViewHV01);
                 textView.setText(formatter.format(_mainSettings.natRange) + " " + _mainSettings.natUnit);
             } else {
-                TextView textView = (TextView) findViewById(R.id.textViewHV01);
+                TextView textView = findViewById(R.id.textViewHV01);
                 textView.setText(formatter.format(_mainSettings.checkRange) + " " + _mainSettings.chkUnit);
             }
         }
@@ -257,13 +257,13 @@ public class CheckActivity extends AppCompatActivity {
     }
 
     private void layoutInit() {
-        TextView textViewHV03 = (TextView) findViewById(R.id.textViewHV03);
-        TextView textViewHV203 = (TextView) findViewById(R.id.textViewHV203);
-        TextView textViewHU01 = (TextView) findViewById(R.id.textViewHU01);
-        TextView textViewHV01 = (TextView) findViewById(R.id.textViewHV01);
-        TextView textViewHT04 = (TextView) findViewById(R.id.textViewHT04);
-        TextView textViewHV04 = (TextView) findViewById(R.id.textViewHV04);
-        TextView textViewHU04 = (TextView) findViewById(R.id.textViewHU04);
+        TextView textViewHV03 = findViewById(R.id.textViewHV03);
+        TextView textViewHV203 = findViewById(R.id.textViewHV203);
+        TextView textViewHU01 = findViewById(R.id.textViewHU01);
+        TextView textViewHV01 = findViewById(R.id.textViewHV01);
+        TextView textViewHT04 = findViewById(R.id.textViewHT04);
+        TextView textViewHV04 = findViewById(R.id.textViewHV04);
+        TextView textViewHU04 = findViewById(R.id.textViewHU04);
 
         // For two channels, the value and unit views share the row half and half, and the channel
         // II row is shown. For one channel, the value takes the whole width and the unit views get

@@ -152,7 +152,7 @@ public class ConnectActivity extends Activity {
                     // The placeholder is dropped before the first discovered device is added. A
                     // device with a null name makes equals throw, and that is caught here.
                     try {
-                        BTDevice item = (BTDevice) pairedList.getItem(0);
+                        BTDevice item = pairedList.getItem(0);
                         if(item != null)
                             if(item.getName().equals(noDevice))
                                 pairedList.remove(item);

@@ -60,31 +60,31 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 		// kept.
 		factoryDatas = new FactoryDatas();
 			
-		_spinner34 = (Spinner) findViewById(R.id.spinnerSV34);
+		_spinner34 = findViewById(R.id.spinnerSV34);
 		ArrayAdapter<CharSequence> adapter34 = ArrayAdapter.createFromResource(this, R.array.force_array, android.R.layout.simple_spinner_item);
 		adapter34.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		_spinner34.setAdapter(adapter34);
 		_spinner34.setOnItemSelectedListener(this);
 
-		_spinner38 = (Spinner) findViewById(R.id.spinnerSV38);
+		_spinner38 = findViewById(R.id.spinnerSV38);
 		ArrayAdapter<CharSequence> adapter38 = ArrayAdapter.createFromResource(this, R.array.type_array, android.R.layout.simple_spinner_item);
 		adapter38.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		_spinner38.setAdapter(adapter38);
 		_spinner38.setOnItemSelectedListener(this);
 
-		_spinner39 = (Spinner) findViewById(R.id.spinnerSV39);
+		_spinner39 = findViewById(R.id.spinnerSV39);
 		ArrayAdapter<CharSequence> adapter39 = ArrayAdapter.createFromResource(this, R.array.cal_dir_array, android.R.layout.simple_spinner_item);
 		adapter39.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		_spinner39.setAdapter(adapter39);
 		_spinner39.setOnItemSelectedListener(this);
 
-		_spinner40 = (Spinner) findViewById(R.id.spinnerSV40);
+		_spinner40 = findViewById(R.id.spinnerSV40);
 		ArrayAdapter<CharSequence> adapter40 = ArrayAdapter.createFromResource(this, R.array.gain_array, android.R.layout.simple_spinner_item);
 		adapter40.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		_spinner40.setAdapter(adapter40);
 		_spinner40.setOnItemSelectedListener(this);
 
-		_spinnerB = (Spinner) findViewById(R.id.spinnerSV12);
+		_spinnerB = findViewById(R.id.spinnerSV12);
 		ArrayAdapter<CharSequence> adapterB = ArrayAdapter.createFromResource(this, R.array.sampleRate_array, android.R.layout.simple_spinner_item);
 		adapterB.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		_spinnerB.setAdapter(adapterB);
@@ -96,14 +96,14 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 		super.onResume();
 
 		// get all buttons and texts
-		final TextView text01 = (TextView) findViewById(R.id.textViewSV01);
-		final TextView text32 = (TextView) findViewById(R.id.textViewSV32);
-		final TextView text05 = (TextView) findViewById(R.id.textViewSV05);
-		final TextView textView36 = (TextView) findViewById(R.id.textViewSV36);
-		final TextView textView37 = (TextView) findViewById(R.id.textViewSV37);
+		final TextView text01 = findViewById(R.id.textViewSV01);
+		final TextView text32 = findViewById(R.id.textViewSV32);
+		final TextView text05 = findViewById(R.id.textViewSV05);
+		final TextView textView36 = findViewById(R.id.textViewSV36);
+		final TextView textView37 = findViewById(R.id.textViewSV37);
 
 
-		final Button applyButton = (Button) findViewById(R.id.buttonSOK);
+		final Button applyButton = findViewById(R.id.buttonSOK);
 
 
 		// name changed form text view
@@ -263,7 +263,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 
 	public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 
-		Button buttonApply = (Button) findViewById(R.id.buttonSOK);
+		Button buttonApply = findViewById(R.id.buttonSOK);
 		// One listener serves all five spinners, so the sender is matched by identity.
 		if (parent.equals(_spinner34)) {
 
@@ -411,38 +411,38 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 		TextView tv = null;
 		Spinner sp = null;
 
-		tv = (TextView) findViewById(R.id.textViewSV01);
+		tv = findViewById(R.id.textViewSV01);
 		tv.setEnabled(en);
 
-		sp = (Spinner) findViewById(R.id.spinnerSV34);
+		sp = findViewById(R.id.spinnerSV34);
 		sp.setEnabled(en);
 
-		sp = (Spinner) findViewById(R.id.spinnerSV38);
+		sp = findViewById(R.id.spinnerSV38);
 		sp.setEnabled(en);
 
-		sp = (Spinner) findViewById(R.id.spinnerSV39);
+		sp = findViewById(R.id.spinnerSV39);
 		sp.setEnabled(en);
 
-		sp = (Spinner) findViewById(R.id.spinnerSV40);
+		sp = findViewById(R.id.spinnerSV40);
 		sp.setEnabled(en);
 
-		tv = (TextView) findViewById(R.id.textViewSV05);
+		tv = findViewById(R.id.textViewSV05);
 		tv.setEnabled(en);
 
-		tv = (TextView) findViewById(R.id.textViewSV32);
+		tv = findViewById(R.id.textViewSV32);
 		tv.setEnabled(en);
 
-		tv = (TextView) findViewById(R.id.textViewSV36);
+		tv = findViewById(R.id.textViewSV36);
 		tv.setEnabled(en);
 
-		sp = (Spinner) findViewById(R.id.spinnerSV12);
+		sp = findViewById(R.id.spinnerSV12);
 		sp.setEnabled(en);
 
-		tv = (TextView) findViewById(R.id.textViewSV37);
+		tv = findViewById(R.id.textViewSV37);
 		tv.setEnabled(en);
 
 		// button
-		bt = (Button) findViewById(R.id.buttonSOK);
+		bt = findViewById(R.id.buttonSOK);
 		bt.setEnabled(en);
 	}
 
@@ -454,7 +454,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 		TextView tv;
 
 		// name field
-		tv = (TextView) findViewById(R.id.textViewSV01);
+		tv = findViewById(R.id.textViewSV01);
 		if (_tmpSettings != null) {
 			tv.setText(factoryDatas.cellName);
 			err = true;
@@ -464,7 +464,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 		}
 
 		// serial number
-		tv = (TextView) findViewById(R.id.textViewSV05);
+		tv = findViewById(R.id.textViewSV05);
 		if (_tmpSettings != null) {
 			tv.setText(factoryDatas.serial);
 			err = true;
@@ -474,7 +474,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 		}
 
 		// design number
-		tv = (TextView) findViewById(R.id.textViewSV32);
+		tv = findViewById(R.id.textViewSV32);
 		if (_tmpSettings != null) {
 			tv.setText(factoryDatas.design);
 			err = true;
@@ -484,7 +484,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 		}
 
 		// sensor 1 range
-		tv = (TextView) findViewById(R.id.textViewSV36);
+		tv = findViewById(R.id.textViewSV36);
 		if (_tmpSettings != null) {
 			tv.setText(formatter.format(factoryDatas.ch1Range));
 			err = true;
@@ -497,7 +497,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 
 
 		// holdZ
-		tv = (TextView) findViewById(R.id.textViewSV37);
+		tv = findViewById(R.id.textViewSV37);
 		if (_tmpSettings != null) {
 			tv.setText(formatter.format(factoryDatas.ch1HoldZ));
 			err = true;
@@ -509,7 +509,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 			tv.setText(getResources().getString(R.string.val_none));
 
 		// type
-		Spinner spinner34 = (Spinner) findViewById(R.id.spinnerSV34);
+		Spinner spinner34 = findViewById(R.id.spinnerSV34);
 		ArrayAdapter<CharSequence> adapter = null;
 		// The unit list depends on the measured type: F uses forces, M torques, P pressures; any
 		// other type leaves the spinner's current list in place.
@@ -535,7 +535,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 
 
 		// set rate
-		Spinner spinnerB = (Spinner) findViewById(R.id.spinnerSV12);
+		Spinner spinnerB = findViewById(R.id.spinnerSV12);
 		ArrayAdapter<CharSequence> array_adapterB = ArrayAdapter.createFromResource(this, R.array.sampleRate_array, android.R.layout.simple_spinner_item);
 		array_adapterB.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerB.setAdapter(array_adapterB);

@@ -65,19 +65,19 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_history);
 				
-		btnL = (ImageButton) findViewById(R.id.btnL);
-		btnR = (ImageButton) findViewById(R.id.btnR);
-		btnD = (ImageButton) findViewById(R.id.btnDel);
-		llCH1 = (LinearLayout) findViewById(R.id.llCH1);
-		llCH2 = (LinearLayout) findViewById(R.id.llCH2);
-		llCH3 = (LinearLayout) findViewById(R.id.llCH3);
-		llCH4 = (LinearLayout) findViewById(R.id.llCH4);
-		llCH5 = (LinearLayout) findViewById(R.id.llCH5);
-		llCH6 = (LinearLayout) findViewById(R.id.llCH6);
-		llCH7 = (LinearLayout) findViewById(R.id.llCH7);
-		llSum = (LinearLayout) findViewById(R.id.llSum);
-		llUnit = (LinearLayout) findViewById(R.id.llUnit);
-		IW = (GraphView) findViewById(R.id.imageView);
+		btnL = findViewById(R.id.btnL);
+		btnR = findViewById(R.id.btnR);
+		btnD = findViewById(R.id.btnDel);
+		llCH1 = findViewById(R.id.llCH1);
+		llCH2 = findViewById(R.id.llCH2);
+		llCH3 = findViewById(R.id.llCH3);
+		llCH4 = findViewById(R.id.llCH4);
+		llCH5 = findViewById(R.id.llCH5);
+		llCH6 = findViewById(R.id.llCH6);
+		llCH7 = findViewById(R.id.llCH7);
+		llSum = findViewById(R.id.llSum);
+		llUnit = findViewById(R.id.llUnit);
+		IW = findViewById(R.id.imageView);
 		series1 = new LineGraphSeries<DataPoint>();
 		series2 = new LineGraphSeries<DataPoint>();
 		series3 = new LineGraphSeries<DataPoint>();
@@ -126,18 +126,18 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		llCH7.setClickable(true);
 		llSum.setClickable(true);
 		IW.setOnClickListener(this);
-		tvId = (TextView) findViewById(R.id.tvID);
-		tvDate = (TextView) findViewById(R.id.tvDate);
-		tvC = (TextView) findViewById(R.id.tvC);
-		tvU = (TextView) findViewById(R.id.textViewMHU1);
-		tvSum = (TextView) findViewById(R.id.textViewMHSum);
-		tvCH1 = (TextView) findViewById(R.id.textViewMHCH1);
-		tvCH2 = (TextView) findViewById(R.id.textViewMHCH2);
-		tvCH3 = (TextView) findViewById(R.id.textViewMHCH3);
-		tvCH4 = (TextView) findViewById(R.id.textViewMHCH4);
-		tvCH5 = (TextView) findViewById(R.id.textViewMHCH5);
-		tvCH6 = (TextView) findViewById(R.id.textViewMHCH6);
-		tvCH7 = (TextView) findViewById(R.id.textViewMHCH7);
+		tvId = findViewById(R.id.tvID);
+		tvDate = findViewById(R.id.tvDate);
+		tvC = findViewById(R.id.tvC);
+		tvU = findViewById(R.id.textViewMHU1);
+		tvSum = findViewById(R.id.textViewMHSum);
+		tvCH1 = findViewById(R.id.textViewMHCH1);
+		tvCH2 = findViewById(R.id.textViewMHCH2);
+		tvCH3 = findViewById(R.id.textViewMHCH3);
+		tvCH4 = findViewById(R.id.textViewMHCH4);
+		tvCH5 = findViewById(R.id.textViewMHCH5);
+		tvCH6 = findViewById(R.id.textViewMHCH6);
+		tvCH7 = findViewById(R.id.textViewMHCH7);
 				
 		Db = new myDBClass(this);
 	    // This pattern is a start value only. displayFormat() replaces df for each channel shown.
@@ -145,7 +145,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 	    df.setDecimalFormatSymbols(MainActivityCommon.Instance.sym);
 	    
 	    detector = new GestureDetector(this, new GestureListener());
-	    RL01 = (RelativeLayout)findViewById(R.id.RL01);
+	    RL01 = findViewById(R.id.RL01);
 	    RL01.setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(final View view, final MotionEvent event) 
             {
@@ -559,7 +559,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 			if(color1 == Color.WHITE) color1 = Color.BLACK;
 			runOnUiThread(new Runnable() { public void run() {
 				llCH1.setVisibility(View.VISIBLE);
-				TextView  tvCHNH = (TextView) findViewById(R.id.textViewMTCH1);
+				TextView  tvCHNH = findViewById(R.id.textViewMTCH1);
 				// When the name holds both brackets, only the text after the first ']' is shown.
 				if(deviceName1.contains("[")&&deviceName1.contains("]")){
 					tvCHNH.setText(deviceName1.substring(deviceName1.indexOf("]")+1));
@@ -608,7 +608,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 			
 			runOnUiThread(new Runnable() { public void run() {
 				llCH2.setVisibility(View.VISIBLE);
-				TextView  tvCHNH = (TextView) findViewById(R.id.textViewMTCH2);
+				TextView  tvCHNH = findViewById(R.id.textViewMTCH2);
 				if(deviceName2.contains("[")&&deviceName2.contains("]")){
 					tvCHNH.setText(deviceName2.substring(deviceName2.indexOf("]")+1));
 				}else{
@@ -636,7 +636,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 			
 			runOnUiThread(new Runnable() { public void run() {
 				llCH3.setVisibility(View.VISIBLE);
-				TextView  tvCHNH = (TextView) findViewById(R.id.textViewMTCH3);
+				TextView  tvCHNH = findViewById(R.id.textViewMTCH3);
 				if(deviceName3.contains("[")&&deviceName3.contains("]")){
 					tvCHNH.setText(deviceName3.substring(deviceName3.indexOf("]")+1));
 				}else{
@@ -665,7 +665,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 			
 			runOnUiThread(new Runnable() { public void run() {
 				llCH4.setVisibility(View.VISIBLE);
-				TextView  tvCHNH = (TextView) findViewById(R.id.textViewMTCH4);
+				TextView  tvCHNH = findViewById(R.id.textViewMTCH4);
 				if(deviceName4.contains("[")&&deviceName4.contains("]")){
 					tvCHNH.setText(deviceName4.substring(deviceName4.indexOf("]")+1));
 				}else{
@@ -694,7 +694,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 			
 			runOnUiThread(new Runnable() { public void run() {
 				llCH5.setVisibility(View.VISIBLE);
-				TextView  tvCHNH = (TextView) findViewById(R.id.textViewMTCH5);
+				TextView  tvCHNH = findViewById(R.id.textViewMTCH5);
 				if(deviceName5.contains("[")&&deviceName5.contains("]")){
 					tvCHNH.setText(deviceName5.substring(deviceName5.indexOf("]")+1));
 				}else{
@@ -723,7 +723,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 			
 			runOnUiThread(new Runnable() { public void run() {
 				llCH6.setVisibility(View.VISIBLE);
-				TextView  tvCHNH = (TextView) findViewById(R.id.textViewMTCH6);
+				TextView  tvCHNH = findViewById(R.id.textViewMTCH6);
 				if(deviceName6.contains("[")&&deviceName6.contains("]")){
 					tvCHNH.setText(deviceName6.substring(deviceName6.indexOf("]")+1));
 				}else{
@@ -750,7 +750,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 			
 			runOnUiThread(new Runnable() { public void run() {
 				llCH7.setVisibility(View.VISIBLE);
-				TextView  tvCHNH = (TextView) findViewById(R.id.textViewMTCH7);
+				TextView  tvCHNH = findViewById(R.id.textViewMTCH7);
 				if(deviceName7.contains("[")&&deviceName7.contains("]")){
 					tvCHNH.setText(deviceName7.substring(deviceName7.indexOf("]")+1));
 				}else{
@@ -841,8 +841,8 @@ public class HistoryActivity extends Activity implements OnClickListener {
 						// The x labels are seconds: sample index divided by freq. When lastX is
 						// above 5000 the index is first shifted by lastX - 5000, so with lastX
 						// 7000 and freq 1000, index 0 reads 2.0 and index 500 reads 2.5.
-						if(lastX>5000)return ""+((float)value + (lastX - 5000)) / (float)freq;
-						else return ""+(float)value / (float)freq;
+						if(lastX>5000)return ""+((float)value + (lastX - 5000)) / freq;
+						else return ""+(float)value / freq;
 					}else{
 						return super.formatLabel(value, false);
 					}
@@ -917,7 +917,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		viewport.setMinY(-(1.0f+viewPortMax));
 		viewport.setMaxY(viewPortMax);
 		// This refreshes the graph's unit label from the current record on every redraw.
-		TextView tvU = (TextView) findViewById(R.id.textViewGwHU1);
+		TextView tvU = findViewById(R.id.textViewGwHU1);
 		tvU.setText(Db.getRow(rowid).get("unit").toString());
 		tvU.setTextColor(Color.GRAY);
 	}

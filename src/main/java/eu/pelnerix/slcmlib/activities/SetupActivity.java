@@ -85,7 +85,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                     i.putExtra("itemName", getResources().getString(R.string.setup_offTime));
                     // offTime is kept in milliseconds but edited in whole minutes, e.g. 1800000 ms
                     // is shown as 30.
-                    i.putExtra("itemValue", (int) (_tmpSettings.offTime / 60000));
+                    i.putExtra("itemValue", _tmpSettings.offTime / 60000);
                     startActivityForResult(i, 4);
                 }
             }
@@ -162,7 +162,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                         _tmpSettings.dispUnit = selItem;
                         // Switching to mV/V resets trigger to 0.
                         if (_tmpSettings.dispUnit.equals("mV/V")) {
-                            _tmpSettings.trigger = (float) 0.;
+                            _tmpSettings.trigger = 0f;
                             MainActivityCommon.mVLast_f = true;
                         }
                         // Rebuilds both spinners and re-arms the flags, so the callbacks that
@@ -415,7 +415,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         TextView textViewSV15 = findViewById(R.id.textViewSV15);
         // Milliseconds are shown as whole minutes, truncated. With the US format, values of 1000
         // or more get a comma, e.g. "1,000".
-        textViewSV15.setText(formatter.format((int) (_tmpSettings.offTime / 60000)));
+        textViewSV15.setText(formatter.format(_tmpSettings.offTime / 60000));
 
         CheckBox checkBoxSV16 = findViewById(R.id.checkBoxSV16);
         checkBoxSV16.setChecked(_tmpSettings.autoSave);

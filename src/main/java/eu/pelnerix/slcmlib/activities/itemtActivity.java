@@ -29,9 +29,9 @@ public class itemtActivity extends Activity {
         final Intent intent = getIntent();
         setTitle ("Measurement Setup");
 
-        final TextView   tvItemName  = (TextView)findViewById(R.id.textViewIE1);
-        final EditText   itemValE= (EditText)findViewById(R.id.editTextIE1);
-        final Button     btnOk   = (Button)findViewById (R.id.buttonIEok);
+        final TextView   tvItemName  = findViewById(R.id.textViewIE1);
+        final EditText   itemValE= findViewById(R.id.editTextIE1);
+        final Button     btnOk   = findViewById (R.id.buttonIEok);
 
         _itemName =  intent.getStringExtra ("itemName");
         tvItemName.setText(_itemName);

@@ -44,8 +44,8 @@ public class BTDeviceAdapter extends ArrayAdapter<BTDevice> {
         if(convertView == null) {
             convertView = mInflater.inflate(R.layout.item_paired, parent, false);
             viewHolder = new ViewHolder ();
-            viewHolder.tv1 = (TextView)convertView.findViewById(R.id.tvName);
-            viewHolder.tv2 = (TextView)convertView.findViewById(R.id.tvAddr);
+            viewHolder.tv1 = convertView.findViewById(R.id.tvName);
+            viewHolder.tv2 = convertView.findViewById(R.id.tvAddr);
             // The holder is stored on the row, so recycled rows skip the findViewById lookups.
             convertView.setTag(viewHolder);
         } else {

@@ -11,7 +11,6 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import eu.pelnerix.slcmlib.R;
-import eu.pelnerix.slcmlib.activities.CellFragment;
 import eu.pelnerix.slcmlib.activities.MainActivityCommon;
 import eu.pelnerix.slcmlib.settings.CellSettings;
 import eu.pelnerix.slcmlib.utils.ApplicationConstants;
@@ -345,7 +344,7 @@ public class CellHandler extends Handler {
                                 try {
                                     // The hex after the first character is truncated to 16 bits;
                                     // for example, "<FFFE" gives 65534, stored as -2.
-                                    short shortVal = (short) (long) Long.valueOf(Long.parseLong(str.substring(1), 16));
+                                    short shortVal = (short) Long.parseLong(str.substring(1), 16);
                                     CellSettings CurrentSettings = MainActivityCommon._fragList.get(_tag).getCellSettings();
                                     // While taring a slot that is not yet tared, 24 samples are
                                     // summed. The 25th only triggers the average and is itself
@@ -402,7 +401,7 @@ public class CellHandler extends Handler {
         }
         MainActivityCommon._ctList.get(_tag).sensorMessage("@T:");
         MainActivityCommon._isConList.set(_tag, true);
-        ((CellFragment)activity.getFragList ().get(_tag)).setConnectionState(ConnectionState.CONNECTED);
+        activity.getFragList ().get(_tag).setConnectionState(ConnectionState.CONNECTED);
         MainActivityCommon.Instance.updateConnectionState(_tag);
     }
 

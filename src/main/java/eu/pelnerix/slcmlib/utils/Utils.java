@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -135,8 +134,8 @@ public class Utils {
      * ClassCastException.
      */
     public static void showCustomToast(Context context, int msgId){
-        View layout = LayoutInflater.from(context).inflate(R.layout.warn_toast,(ViewGroup) ((Activity) context).findViewById(R.id.toast_layout_root));
-        TextView textView = (TextView) layout.findViewById(R.id.textViewT1);
+        View layout = LayoutInflater.from(context).inflate(R.layout.warn_toast,((Activity) context).findViewById(R.id.toast_layout_root));
+        TextView textView = layout.findViewById(R.id.textViewT1);
         textView.setText(context.getResources().getString(msgId));
 
         Toast toast = new Toast(context.getApplicationContext());
