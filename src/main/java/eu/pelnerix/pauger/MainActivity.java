@@ -47,20 +47,13 @@ public class MainActivity extends MainActivityCommon implements AdapterView.OnIt
 
         // Order matters: container i in this list hosts fragment i in layoutInit.
         _fragContainerList = new ArrayList<>();
-        LinearLayout lay0 = findViewById(R.id.fragment0_lay);
-        _fragContainerList.add(lay0);
-        LinearLayout lay1 = findViewById(R.id.fragment1_lay);
-        _fragContainerList.add(lay1);
-        LinearLayout lay2 = findViewById(R.id.fragment2_lay);
-        _fragContainerList.add(lay2);
-        LinearLayout lay3 = findViewById(R.id.fragment3_lay);
-        _fragContainerList.add(lay3);
-        LinearLayout lay4 = findViewById(R.id.fragment4_lay);
-        _fragContainerList.add(lay4);
-        LinearLayout lay5 = findViewById(R.id.fragment5_lay);
-        _fragContainerList.add(lay5);
-        LinearLayout lay6 = findViewById(R.id.fragment6_lay);
-        _fragContainerList.add(lay6);
+        _fragContainerList.add(findViewById(R.id.fragment0_lay));
+        _fragContainerList.add(findViewById(R.id.fragment1_lay));
+        _fragContainerList.add(findViewById(R.id.fragment2_lay));
+        _fragContainerList.add(findViewById(R.id.fragment3_lay));
+        _fragContainerList.add(findViewById(R.id.fragment4_lay));
+        _fragContainerList.add(findViewById(R.id.fragment5_lay));
+        _fragContainerList.add(findViewById(R.id.fragment6_lay));
 
         _adapterUnit = ArrayAdapter.createFromResource(this, _unitArray, R.layout.menu_spinner);
         _spinnerUnit = findViewById(R.id.toolbar_unit);

@@ -236,8 +236,7 @@ public class AboutActivity extends AppCompatActivity {
 
 			// Everything up to and including the first "]" is dropped, for example "[A1]Cell"
 			// becomes "Cell". Because indexOf finds the first "]", "x]y[z" becomes "y[z".
-			String nn=temp.substring(temp.indexOf("]")+1);
-			nameTextView.setText(nn);
+			nameTextView.setText(temp.substring(temp.indexOf("]")+1));
 		}
 		else
 			nameTextView.setText(temp);

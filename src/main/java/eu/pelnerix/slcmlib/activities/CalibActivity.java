@@ -243,8 +243,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
 						// A null intent, a null name or a non-numeric value throws. The exception
 						// is swallowed, so calNominal stays unchanged and the screen is not
 						// refreshed.
-						Float aux = Float.parseFloat(itemValue);
-						_mainSettings.calNominal = aux/_mainSettings.calConv;
+						_mainSettings.calNominal = Float.parseFloat(itemValue)/_mainSettings.calConv;
 
 						MainActivityCommon._ctList.get(0).sensorMessage("@<N:" + _mainSettings.calNominal);
 
@@ -293,8 +292,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
 	        }
 			TextView cv05 = findViewById(R.id.textViewCV05);
 
-			Float cl = (_mainSettings.calNominal*_mainSettings.calConv);
-			cv05.setText(formatter.format(cl));
+			cv05.setText(formatter.format(_mainSettings.calNominal*_mainSettings.calConv));
 		}
 
 		

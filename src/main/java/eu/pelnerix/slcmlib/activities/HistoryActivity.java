@@ -859,14 +859,11 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		// The first and last characters are dropped as the enclosing brackets. Exactly data_number
 		// comma separated tokens are then read into an array of that length. A different token
 		// count in the string does not resize the array.
-		String x = s.substring(1,s.length() - 1);
-	    StringTokenizer st = new StringTokenizer(x, ",");
-	    String[] SS = new String[data_number];
+	    StringTokenizer st = new StringTokenizer(s.substring(1,s.length() - 1), ",");
 	    Float[] ff = new Float[data_number];
 	    while (st.hasMoreElements()){
 	      for(int i = 0;i < data_number;i++){
-	       SS[i] = st.nextToken();
-	       ff[i] = Float.parseFloat(SS[i]);
+	       ff[i] = Float.parseFloat(st.nextToken());
 	      }
 	    }
 	    return ff;

@@ -272,8 +272,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                     String itemValue = data.getStringExtra("itemValue");
                     if (_tmpSettings != null) {
                         if (itemName.equals(getResources().getString(R.string.setup_trigger))) {
-                            Float trigValue = Float.parseFloat(itemValue);
-                            _tmpSettings.trigger = trigValue;
+                            _tmpSettings.trigger = Float.parseFloat(itemValue);
                         }
                         else if (itemName.equals(getResources().getString(R.string.setup_offTime))) {
                             // If the text does not parse as an int, the catch leaves offTime

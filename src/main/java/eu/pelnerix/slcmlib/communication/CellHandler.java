@@ -242,43 +242,35 @@ public class CellHandler extends Handler {
                                         } else
                                         if (str.startsWith("@<0:"))
                                         {
-                                            Long lVal = Long.parseLong (value);
-                                            _tmpSettings.rawZero = lVal;
+                                            _tmpSettings.rawZero = Long.parseLong (value);
                                         } else
                                         if (str.startsWith("@<1:"))
                                         {
-                                            Long lVal = Long.parseLong (value);
-                                            _tmpSettings.rawFull = lVal;
+                                            _tmpSettings.rawFull = Long.parseLong (value);
                                         } else
                                         if (str.startsWith("@<2:"))
                                         {
-                                            Long lVal = Long.parseLong (value);
-                                            _tmpSettings.rawNZero = lVal;
+                                            _tmpSettings.rawNZero = Long.parseLong (value);
                                         } else
                                         if (str.startsWith("@<3:"))
                                         {
-                                            Long lVal = Long.parseLong (value);
-                                            _tmpSettings.rawNFull = lVal;
+                                            _tmpSettings.rawNFull = Long.parseLong (value);
                                         } else
                                         if (str.startsWith("@<4:"))
                                         {
-                                            Long lVal = Long.parseLong(value);
-                                            _tmpSettings.raw0mv1 = lVal;
+                                            _tmpSettings.raw0mv1 = Long.parseLong(value);
                                         } else
                                         if (str.startsWith("@<5:"))
                                         {
-                                            Float fVal = Float.parseFloat(value);
-                                            _tmpSettings.maxmv1 = fVal;
+                                            _tmpSettings.maxmv1 = Float.parseFloat(value);
                                         } else
                                         if (str.startsWith("@<6:"))
                                         {
-                                            Float lVal = Float.parseFloat(value);
-                                            _tmpSettings.grad1 = lVal;
+                                            _tmpSettings.grad1 = Float.parseFloat(value);
                                         } else
                                         if (str.startsWith("@<E:"))
                                         {
-                                            Float fVal = Float.parseFloat(value);
-                                            _tmpSettings.tareZero = fVal;
+                                            _tmpSettings.tareZero = Float.parseFloat(value);
                                         } else
                                         if (str.startsWith("@<C:"))
                                         {
@@ -291,13 +283,11 @@ public class CellHandler extends Handler {
                                         } else
                                         if (str.startsWith("@<N:"))
                                         {
-                                            Float fVal = Float.parseFloat(value);
-                                            _tmpSettings.calNominal = fVal;
+                                            _tmpSettings.calNominal = Float.parseFloat(value);
                                         } else
                                         if (str.startsWith("@<L:"))
                                         {
-                                            Float fVal = Float.parseFloat(value);
-                                            _tmpSettings.holdZ1 = fVal;
+                                            _tmpSettings.holdZ1 = Float.parseFloat(value);
                                         } else
                                         if (str.startsWith("@<V:"))
                                         {
@@ -314,8 +304,7 @@ public class CellHandler extends Handler {
                                         } else
                                         if (str.startsWith("@|S:"))
                                         {
-                                            int tmpITime = Integer.parseInt(value);
-                                            _tmpSettings.offTime = tmpITime;
+                                            _tmpSettings.offTime = Integer.parseInt(value);
                                         }
                                     }
                                 }
