@@ -193,7 +193,7 @@ public class AboutActivity extends AppCompatActivity {
 					// FLAG_ACTIVITY_NEW_TASK, which is set above.
 					getApplicationContext().startActivity(target);
 				}catch (ActivityNotFoundException anfe){
-					toast1();
+					toastNoPdfViewer();
 				}
 			}
 		});
@@ -244,7 +244,7 @@ public class AboutActivity extends AppCompatActivity {
 		softwareTextView.setText(MainActivityCommon._cellSettList.get(ix).laird_version);
 	}
 	
-	void toast1(){
+	void toastNoPdfViewer(){
 		
 		Toast.makeText(this, "No Application Available to View PDF", Toast.LENGTH_SHORT).show();
 		

@@ -80,7 +80,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
 		}
 		
 		TextView ct = findViewById(R.id.textViewCT01);
-		TextView cv06 = findViewById(R.id.textViewCV05);
+		TextView cv05 = findViewById(R.id.textViewCV05);
 		
 		Button cb = findViewById(R.id.buttonCStartCh1);
 
@@ -99,7 +99,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
 			}
 		});
 				
-		cv06.setOnClickListener(new View.OnClickListener(){
+		cv05.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				if(null != _mainSettings){
 					bNeedSave = true;

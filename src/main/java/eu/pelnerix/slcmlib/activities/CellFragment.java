@@ -43,7 +43,7 @@ public class CellFragment extends Fragment {
     // Declare
     //
     protected static Bundle args;
-    protected static int x;
+    protected static int lastTag;
     protected int _tag;
     protected View view;
     protected ModeManager modeManager;
@@ -308,9 +308,9 @@ public class CellFragment extends Fragment {
         args = new Bundle();
         args.putInt("tag", tag);
         fa.setArguments(args);
-        // Both x and args are static, so they hold only the most recently initialized fragment's
+        // Both lastTag and args are static, so they hold only the most recently initialized fragment's
         // tag.
-        x = args.getInt("tag");
+        lastTag = args.getInt("tag");
     }
 
     protected View inflateLayout(LayoutInflater inflater, ViewGroup container, int resource) {

@@ -100,7 +100,7 @@ public class ConnectActivity extends Activity {
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
             // Discovery is a heavy radio operation and is stopped before the caller connects to
             // the chosen device.
@@ -111,7 +111,7 @@ public class ConnectActivity extends Activity {
             String tNoDevices = getIntent().getStringExtra("no_devices_found");
             String noDevice = tNoDevices == null ? "No devices found" : tNoDevices;
 
-            BTDevice item = (BTDevice) av.getItemAtPosition(arg2);
+            BTDevice item = (BTDevice) av.getItemAtPosition(position);
             // Tapping the placeholder does nothing and leaves the screen open.
             if(noDevice.equals(item.getName())) return;
 

@@ -115,10 +115,10 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 				if (_tmpSettings != null) {
 					// All editors share request code 13; onActivityResult tells them apart only by
 					// the returned "itemName", which must echo the string sent here.
-					Intent itemName = new Intent(FactoryActivity.this, itemtActivity.class);
-					itemName.putExtra("itemName", getResources().getString(R.string.factory_name));
-					itemName.putExtra("itemValue", factoryDatas.cellName);
-					startActivityForResult(itemName, 13);
+					Intent intent = new Intent(FactoryActivity.this, itemtActivity.class);
+					intent.putExtra("itemName", getResources().getString(R.string.factory_name));
+					intent.putExtra("itemValue", factoryDatas.cellName);
+					startActivityForResult(intent, 13);
 				}
 			}
 		});
@@ -129,10 +129,10 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 			public void onClick(View v) {
 
 				if (_tmpSettings != null) {
-					Intent itemName = new Intent(FactoryActivity.this, itemtActivity.class);
-					itemName.putExtra("itemName", getResources().getString(R.string.factory_design));
-					itemName.putExtra("itemValue", factoryDatas.design);
-					startActivityForResult(itemName, 13);
+					Intent intent = new Intent(FactoryActivity.this, itemtActivity.class);
+					intent.putExtra("itemName", getResources().getString(R.string.factory_design));
+					intent.putExtra("itemValue", factoryDatas.design);
+					startActivityForResult(intent, 13);
 				}
 			}
 		});
@@ -143,10 +143,10 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 			public void onClick(View v) {
 
 				if (_tmpSettings != null) {
-					Intent itemName = new Intent(FactoryActivity.this, itemiActivity.class);
-					itemName.putExtra("itemName", getResources().getString(R.string.factory_serial));
-					itemName.putExtra("itemValue", factoryDatas.serial);
-					startActivityForResult(itemName, 13);
+					Intent intent = new Intent(FactoryActivity.this, itemiActivity.class);
+					intent.putExtra("itemName", getResources().getString(R.string.factory_serial));
+					intent.putExtra("itemValue", factoryDatas.serial);
+					startActivityForResult(intent, 13);
 				}
 			}
 		});
@@ -156,10 +156,10 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 			@Override
 			public void onClick(View v) {
 				if (_tmpSettings != null) {
-					Intent itemName = new Intent(FactoryActivity.this, itemfActivity.class);
-					itemName.putExtra("itemName", getResources().getString(R.string.factory_range1));
-					itemName.putExtra("itemValue", factoryDatas.ch1Range);
-					startActivityForResult(itemName, 13);
+					Intent intent = new Intent(FactoryActivity.this, itemfActivity.class);
+					intent.putExtra("itemName", getResources().getString(R.string.factory_range1));
+					intent.putExtra("itemValue", factoryDatas.ch1Range);
+					startActivityForResult(intent, 13);
 				}
 			}
 		});
@@ -170,10 +170,10 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 			public void onClick(View v) {
 				// holdZ
 				if (_tmpSettings != null) {
-					Intent itemName = new Intent(FactoryActivity.this, itemfActivity.class);
-					itemName.putExtra("itemName", getResources().getString(R.string.factory_holdZ1));
-					itemName.putExtra("itemValue", factoryDatas.ch1HoldZ);
-					startActivityForResult(itemName, 13);
+					Intent intent = new Intent(FactoryActivity.this, itemfActivity.class);
+					intent.putExtra("itemName", getResources().getString(R.string.factory_holdZ1));
+					intent.putExtra("itemValue", factoryDatas.ch1HoldZ);
+					startActivityForResult(intent, 13);
 				}
 			}
 		});
@@ -448,7 +448,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 
 	private void showTmpSettings() {
 		// set once any field has been filled from the settings
-		boolean err = false;
+		boolean filled = false;
 
 		// write data in text view
 		TextView tv;
@@ -457,9 +457,9 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 		tv = findViewById(R.id.textViewSV01);
 		if (_tmpSettings != null) {
 			tv.setText(factoryDatas.cellName);
-			err = true;
+			filled = true;
 		}
-		if (!err) {
+		if (!filled) {
 			tv.setText(getResources().getString(R.string.val_none));
 		}
 
@@ -467,9 +467,9 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 		tv = findViewById(R.id.textViewSV05);
 		if (_tmpSettings != null) {
 			tv.setText(factoryDatas.serial);
-			err = true;
+			filled = true;
 		}
-		if (!err) {
+		if (!filled) {
 			tv.setText(getResources().getString(R.string.val_none));
 		}
 
@@ -477,9 +477,9 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 		tv = findViewById(R.id.textViewSV32);
 		if (_tmpSettings != null) {
 			tv.setText(factoryDatas.design);
-			err = true;
+			filled = true;
 		}
-		if (!err) {
+		if (!filled) {
 			tv.setText(getResources().getString(R.string.val_none));
 		}
 
@@ -487,12 +487,12 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 		tv = findViewById(R.id.textViewSV36);
 		if (_tmpSettings != null) {
 			tv.setText(formatter.format(factoryDatas.ch1Range));
-			err = true;
+			filled = true;
 		}
-		if (!err) {
+		if (!filled) {
 			tv.setText(getResources().getString(R.string.val_none));
 		}
-		if (!err)
+		if (!filled)
 			tv.setText(getResources().getString(R.string.val_none));
 
 
@@ -500,12 +500,12 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 		tv = findViewById(R.id.textViewSV37);
 		if (_tmpSettings != null) {
 			tv.setText(formatter.format(factoryDatas.ch1HoldZ));
-			err = true;
+			filled = true;
 		}
-		if (!err) {
+		if (!filled) {
 			tv.setText(getResources().getString(R.string.val_none));
 		}
-		if (!err)
+		if (!filled)
 			tv.setText(getResources().getString(R.string.val_none));
 
 		// type

@@ -48,7 +48,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 	Float freq, trigger, max1,max2,max3,max4,max5,max6,max7,sum, viewPortMax = 0.0f, natR1,natR2,natR3,natR4,natR5,natR6,natR7, dispConv1,dispConv2,dispConv3,dispConv4,dispConv5,dispConv6,dispConv7;
 	String unit, deviceName1,deviceName2,deviceName3,deviceName4,deviceName5,deviceName6,deviceName7;
 	int data_number1,data_number2,data_number3,data_number4,data_number5,data_number6,data_number7,data_numberSum,lastX, color1, color2, color3, color4, color5, color6, color7;
-	GraphView IW;
+	GraphView graph;
 	private LineGraphSeries<DataPoint> series1,series2,series3,series4,series5,series6,series7,seriesSum; 
 	boolean CH1,CH2,CH3,CH4,CH5,CH6,CH7,SUM;
 	Float[] dataF1,dataF2,dataF3,dataF4,dataF5,dataF6,dataF7,dataFSum;
@@ -77,7 +77,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		llCH7 = findViewById(R.id.llCH7);
 		llSum = findViewById(R.id.llSum);
 		llUnit = findViewById(R.id.llUnit);
-		IW = findViewById(R.id.imageView);
+		graph = findViewById(R.id.imageView);
 		series1 = new LineGraphSeries<DataPoint>();
 		series2 = new LineGraphSeries<DataPoint>();
 		series3 = new LineGraphSeries<DataPoint>();
@@ -86,15 +86,15 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		series6= new LineGraphSeries<DataPoint>();
 		series7= new LineGraphSeries<DataPoint>();
 		seriesSum= new LineGraphSeries<DataPoint>();
-		IW.addSeries(series1);
-		IW.addSeries(series2);
-		IW.addSeries(series3);
-		IW.addSeries(series4);
-		IW.addSeries(series5);
-		IW.addSeries(series6);
-		IW.addSeries(series7);
-		IW.addSeries(seriesSum);
-		viewport = IW.getViewport();
+		graph.addSeries(series1);
+		graph.addSeries(series2);
+		graph.addSeries(series3);
+		graph.addSeries(series4);
+		graph.addSeries(series5);
+		graph.addSeries(series6);
+		graph.addSeries(series7);
+		graph.addSeries(seriesSum);
+		viewport = graph.getViewport();
 		// Both axes start manual: y from -10 to 10 and x over one viewport width from 0.
 		// drawInit() and the trace loops adjust them later.
 		viewport.setYAxisBoundsManual(true);
@@ -125,7 +125,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		llCH6.setClickable(true);
 		llCH7.setClickable(true);
 		llSum.setClickable(true);
-		IW.setOnClickListener(this);
+		graph.setOnClickListener(this);
 		tvId = findViewById(R.id.tvID);
 		tvDate = findViewById(R.id.tvDate);
 		tvC = findViewById(R.id.tvC);
@@ -832,7 +832,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
     		
     		// This formatter reads freq and lastX when labels are drawn, so it always uses the
     		// record currently displayed.
-    		IW.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter() {
+    		graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter() {
 				
     			// x labels are sample indexes converted to seconds
     			@Override
@@ -849,7 +849,7 @@ public class HistoryActivity extends Activity implements OnClickListener {
 				}
 			});
     		
-			IW.getGridLabelRenderer().setHumanRounding(true);
+			graph.getGridLabelRenderer().setHumanRounding(true);
         	} 
 		});
 	}
@@ -860,13 +860,13 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		// comma separated tokens are then read into an array of that length. A different token
 		// count in the string does not resize the array.
 	    StringTokenizer st = new StringTokenizer(s.substring(1,s.length() - 1), ",");
-	    Float[] ff = new Float[data_number];
+	    Float[] values = new Float[data_number];
 	    while (st.hasMoreElements()){
 	      for(int i = 0;i < data_number;i++){
-	       ff[i] = Float.parseFloat(st.nextToken());
+	       values[i] = Float.parseFloat(st.nextToken());
 	      }
 	    }
-	    return ff;
+	    return values;
 	}
 	
 	public void displayFormat(Float range, Float dispconv, String unit) {
@@ -880,11 +880,11 @@ public class HistoryActivity extends Activity implements OnClickListener {
 		// The decimal count comes from range * dispconv / 5000, scaled by 10 until it reaches 1.
 		// For example, range 100 and dispconv 1 give 0.02, then 0.2, then 2. That is two steps, so
 		// the pattern becomes "###0.00". A quotient of 1 or more, or of 0 or less, keeps "###0".
-		Float Range = range * dispconv;
-		Float Range100 = (Range/5000.0f);
-			if (Range100 > 0 && Range100< 1.0){ 
-					while(Range100<1.0) {
-						Range100*=10;
+		Float dispRange = range * dispconv;
+		Float step = (dispRange/5000.0f);
+			if (step > 0 && step< 1.0){ 
+					while(step<1.0) {
+						step*=10;
 						decimals++;
 					}
 					StringBuilder sbNumber= new StringBuilder(decimalFormat);

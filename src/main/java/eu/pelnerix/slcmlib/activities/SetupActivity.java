@@ -277,15 +277,15 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                         else if (itemName.equals(getResources().getString(R.string.setup_offTime))) {
                             // If the text does not parse as an int, the catch leaves offTime
                             // unchanged.
-                            int asPow = Integer.parseInt(itemValue);
+                            int minutes = Integer.parseInt(itemValue);
                             // The cap is 120 minutes, stored as 120 × 60000 = 7200000 ms. A value
                             // of 45 is stored as 2700000 ms.
-                            if (asPow > 120) {
+                            if (minutes > 120) {
                                 Utils.showCustomToast(MainActivityCommon.Instance,R.string.msg_value_too_big);
                                 _tmpSettings.offTime = 7200000;
                             }
                             else
-                                _tmpSettings.offTime = asPow * 60000;
+                                _tmpSettings.offTime = minutes * 60000;
                         }
                         showTmpSettings();
                     }
@@ -389,25 +389,25 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         adapterB.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner12.setAdapter(adapterB);
         spinner12.setSelection(0);
-        Integer integer0 = 0;
+        Integer ratePosition = 0;
         // Float.toString gives e.g. "25.0", cut to "25", or "1.0", cut to "1". "6.25" and "12.5"
         // are looked up unchanged.
-        String s12 = _tmpSettings.dispRate.toString();
+        String rate = _tmpSettings.dispRate.toString();
         // Whole rates are stored as e.g. "25.0"; strip the ".0" to match the list entries
-        switch (s12) {
+        switch (rate) {
             case "6.25":
-                integer0 = adapterB.getPosition(s12);
+                ratePosition = adapterB.getPosition(rate);
                 break;
             case "12.5":
-                integer0 = adapterB.getPosition(s12);
+                ratePosition = adapterB.getPosition(rate);
                 break;
             default:
-                integer0 = adapterB.getPosition(s12.substring(0 ,s12.length() - 2));
+                ratePosition = adapterB.getPosition(rate.substring(0 ,rate.length() - 2));
                 break;
         }
         // If the rate is not in the list, the third entry is shown. dispRate itself is not
         // changed.
-        if (integer0 >= 0) spinner12.setSelection(integer0);
+        if (ratePosition >= 0) spinner12.setSelection(ratePosition);
         else
             spinner12.setSelection(2);
 

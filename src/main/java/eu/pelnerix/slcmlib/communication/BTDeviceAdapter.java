@@ -34,8 +34,8 @@ public class BTDeviceAdapter extends ArrayAdapter<BTDevice> {
     }
 
     static class ViewHolder {
-        TextView tv1;
-        TextView tv2;
+        TextView tvName;
+        TextView tvAddr;
     }
 
     @Override
@@ -44,16 +44,16 @@ public class BTDeviceAdapter extends ArrayAdapter<BTDevice> {
         if(convertView == null) {
             convertView = mInflater.inflate(R.layout.item_paired, parent, false);
             viewHolder = new ViewHolder ();
-            viewHolder.tv1 = convertView.findViewById(R.id.tvName);
-            viewHolder.tv2 = convertView.findViewById(R.id.tvAddr);
+            viewHolder.tvName = convertView.findViewById(R.id.tvName);
+            viewHolder.tvAddr = convertView.findViewById(R.id.tvAddr);
             // The holder is stored on the row, so recycled rows skip the findViewById lookups.
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder)convertView.getTag();
         }
 
-        viewHolder.tv1.setText(pairedDevices.get(position).getName());
-        viewHolder.tv2.setText(pairedDevices.get(position).getAddress());
+        viewHolder.tvName.setText(pairedDevices.get(position).getName());
+        viewHolder.tvAddr.setText(pairedDevices.get(position).getAddress());
         return convertView;
     }
 

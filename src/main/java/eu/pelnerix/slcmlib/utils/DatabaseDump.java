@@ -30,15 +30,15 @@ public class DatabaseDump extends Activity{
      */
     public boolean exportData(String targetPath) {
         File outputFile = new File(targetPath);
-        boolean v1 =false ;
-        boolean v2 = false;
+        boolean deleted =false ;
+        boolean created = false;
         if(outputFile.exists()){
-            v1 = outputFile.delete();
+            deleted = outputFile.delete();
         }
         else {
             //just to create file
             try {
-                v2 = outputFile.createNewFile();
+                created = outputFile.createNewFile();
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
                 mExporter = new Exporter(bos);
@@ -48,9 +48,9 @@ public class DatabaseDump extends Activity{
             }
 
         }
-        if(v1){
+        if(deleted){
             try {
-                v2 = outputFile.createNewFile();
+                created = outputFile.createNewFile();
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
                 mExporter = new Exporter(bos);
@@ -58,7 +58,7 @@ public class DatabaseDump extends Activity{
                 e.printStackTrace();
             }
         }
-        if (!v1||!v2) {
+        if (!deleted||!created) {
             Log.d("FileCreate", "Fail ");
         }
         if (mExporter == null)

@@ -23,14 +23,14 @@ public class Utils {
 
     /**
      * The volt unit gets four decimals and "%" gets two. Any other unit takes its decimals from
-     * nativeRatio * dispRatio / 5000.
+     * natRange * dispConv / 5000.
      */
-    public static DecimalFormat displayFormat(Float nativeRatio, Float dispRatio, String dispUnit,Context context)
+    public static DecimalFormat displayFormat(Float natRange, Float dispConv, String dispUnit,Context context)
     {
-        int rateVal=0;
-        boolean Z_digit_zero = true;
-        String formate_raw = "###0";
-        StringBuilder Z_displayFormat = new StringBuilder("###0");
+        int decimals=0;
+        boolean noDecimals = true;
+        String pattern = "###0";
+        StringBuilder patternBuilder = new StringBuilder("###0");
         DecimalFormat df;
         // US symbols with '.' keep a decimal point regardless of the device locale.
         DecimalFormatSymbols dfs = DecimalFormatSymbols.getInstance(Locale.US);
@@ -48,36 +48,35 @@ public class Utils {
         }
         else
         {
-            float Z_dispRate;
-            Z_dispRate = nativeRatio * dispRatio;
-            float temp = Z_dispRate / 5000;
+            float dispRange = natRange * dispConv;
+            float step = dispRange / 5000;
 
-            // Counts how many times the ratio must be multiplied by 10 to reach 1, capped at 4.
+            // Counts how many times the step must be multiplied by 10 to reach 1, capped at 4.
             // Example: 1 * 100 / 5000 = 0.02, then 0.2, then 2, giving "###0.00". A product of
             // 5000 or more stays "###0", and zero gives four decimals.
-            if (temp < 1) {
-                float f = temp;
+            if (step < 1) {
+                float f = step;
                 // count the decimal places needed (at most 4)
                 for (int t = 0; f < 1 && t < 4; t++) {
                     f *= 10;
-                    rateVal = t + 1;
+                    decimals = t + 1;
                 }
                 // "###0" has length 4, so the '.' goes at the end.
-                Z_displayFormat.insert(4, '.');
-                formate_raw = Z_displayFormat.toString();
+                patternBuilder.insert(4, '.');
+                pattern = patternBuilder.toString();
 
-                Z_digit_zero = false;
+                noDecimals = false;
             }
             df = new DecimalFormat("###0");
             df.setDecimalFormatSymbols(dfs);
 
-            if (!Z_digit_zero) {
-                for (int t = 0; t < rateVal; t++) {
-                    StringBuilder Z_disp= new StringBuilder(formate_raw);
-                    Z_disp.insert(formate_raw.length(), '0');
-                    formate_raw = Z_disp.toString();
+            if (!noDecimals) {
+                for (int t = 0; t < decimals; t++) {
+                    StringBuilder builder= new StringBuilder(pattern);
+                    builder.insert(pattern.length(), '0');
+                    pattern = builder.toString();
                 }
-                df = new DecimalFormat(formate_raw);
+                df = new DecimalFormat(pattern);
                 df.setDecimalFormatSymbols(dfs);
             }
         }
