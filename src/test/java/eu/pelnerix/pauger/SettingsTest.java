@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowGradientDrawable;
 
 import java.io.File;
 
-public class SettingsJobsTest extends AppTest {
+public class SettingsTest extends AppTest {
 
     private void pin(String pin) {
         host.menu("Check");

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import java.io.File;
 import java.nio.file.Files;
 
-public class RecordJobsTest extends AppTest {
+public class RecordTest extends AppTest {
 
     private void record(int raw1, int raw2) {
         cell1.setRaw(raw1);

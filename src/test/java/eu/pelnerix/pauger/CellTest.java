@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
-public class CellJobsTest extends AppTest {
+public class CellTest extends AppTest {
 
     @Test
     public void selectDeviceConnectsReadsAndSavesTheCellSettings() throws Exception {
