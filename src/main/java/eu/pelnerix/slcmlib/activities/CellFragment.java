@@ -308,8 +308,8 @@ public class CellFragment extends Fragment {
         args = new Bundle();
         args.putInt("tag", tag);
         fa.setArguments(args);
-        // Both lastTag and args are static, so they hold only the most recently initialized fragment's
-        // tag.
+        // Both lastTag and args are static, so they hold only the most recently initialized
+        // fragment's tag.
         lastTag = args.getInt("tag");
     }
 
