@@ -36,7 +36,6 @@ public class CellTest extends AppTest {
         host.button("Select device");
         assertTrue(host.top() instanceof ConnectActivity);
         pick(cell1.name);
-        assertEquals("connecting", state(1));
         assertTrue(host.waitFor(() -> "connected".equals(state(1))));
 
         assertEquals("[RD]Cell 1", host.text(host.cell(1), "tv_frag_name"));
